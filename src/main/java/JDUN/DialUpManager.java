@@ -479,8 +479,8 @@ public class DialUpManager {
 		}
 		int q = 0;
 		for (int f = 0; f < deviceStringArray.length; f += 2) {
-			devices[q].a = deviceStringArray[f];
-			devices[q].b = deviceStringArray[f + 1];
+			devices[q].name = deviceStringArray[f];
+			devices[q].type = deviceStringArray[f + 1];
 			q += 1;
 		}
 		return devices;

@@ -213,7 +213,7 @@ public class ApusClientSession {
 		HttpState initialState = new HttpState();
 		initialState.addCookie(httpClientCookie);
 		
-		httpClient.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+		httpClient.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 		
 		// AJUSTE DE TIMEOUT DE CONEXAO
 		if (commSoTimeout > 0) {

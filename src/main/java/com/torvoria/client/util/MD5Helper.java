@@ -40,9 +40,9 @@ public class MD5Helper {
 						// the bytes read.
 						totalBytesRead += retorno;
 
-						// Each chunk read feeds the digest; a read of -1 ends the loop.
+						// Only the bytes read feed the digest; a read of -1 ends the loop.
 						if (retorno > -1) {
-							digest.update(dataBuffer);
+							digest.update(dataBuffer, 0, retorno);
 						} else {
 							continua = false;
 						}
