@@ -69,6 +69,7 @@ import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
 import org.apache.commons.httpclient.methods.multipart.Part;
 import org.apache.commons.httpclient.protocol.Protocol;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
@@ -1237,6 +1238,12 @@ public class ApusClientSession {
 		} else {
 			try {
 				doc = parseXML(filePartnerShip);
+				// A SESSAO GRAVADA NO XML LOCAL E DE UMA EXECUCAO ANTERIOR: USE A SESSAO ATUAL
+				Cookie[] cookies = getCookies();
+				for (int i = 0; i < cookies.length; i++) {
+					if ("JSESSIONID".equals(cookies[i].getName()))
+						((Element)doc.getElementsByTagName("partnerships").item(0)).setAttribute("sessionid", cookies[i].getValue());
+				}
 				eventhandler.addMessage(4, "PARTNERSHIPS.XML.PARSED.OK");
 				String result = checkResult(doc);
 				if (result != null) {
