@@ -166,6 +166,8 @@ public class PortalStub {
 			StringBuffer xml = new StringBuffer("<arquivos sessionid=\"").append(cookie(ex))
 					.append("\" uploadDir=\"").append(uploadDir(user)).append("\">");
 			String[] files = new File(data, "queue/" + user).list();
+			if (files != null)
+				java.util.Arrays.sort(files); // na ordem de chegada
 			for (int i = 0; files != null && i < files.length; i++)
 				xml.append("<arquivo nomeArquivo=\"").append(escape(files[i])).append("\"/>");
 			sendXml(ex, xml.append("</arquivos>").toString());
@@ -201,7 +203,7 @@ public class PortalStub {
 			result(ex, "ERROR", "MD5 divergente para " + fileName);
 			return;
 		}
-		String track = System.currentTimeMillis() + "-" + (++trackCounter);
+		String track = String.format("%d-%06d", System.currentTimeMillis(), ++trackCounter);
 		Properties rules = new Properties();
 		rules.setProperty("TrackID", track);
 		rules.setProperty("Sender", user);

@@ -73,6 +73,10 @@ public class Ambiente {
 
 	/** Inicia stubs/PortalStub.java com uma copia de stubs/example e espera a porta 7001. */
 	public static Process iniciaPortal(File dados) throws Exception {
+		try (Socket s = new Socket("localhost", 7001)) {
+			throw new IllegalStateException("a porta 7001 ja esta em uso");
+		} catch (IOException livre) {
+		}
 		apaga(dados.toPath());
 		Path exemplo = new File(System.getProperty("basedir"), "stubs/example").toPath();
 		try (Stream<Path> s = Files.walk(exemplo)) {
