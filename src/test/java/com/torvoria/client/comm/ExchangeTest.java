@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.torvoria.client.Ambiente;
+import com.torvoria.client.ComPortal;
 import com.torvoria.client.controller.Controller;
 import com.torvoria.client.util.ConfigFile;
 
@@ -13,31 +14,10 @@ import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Troca de arquivos entre dois usuarios pelo portal substituto, troca de senha e seus erros. */
-public class ExchangeTest {
-
-	static final File DADOS = new File(System.getProperty("basedir"), "target/portal-troca");
-	static Process portal;
-
-	@BeforeClass
-	public static void iniciaPortal() throws Exception {
-		portal = Ambiente.iniciaPortal(DADOS);
-	}
-
-	@AfterClass
-	public static void paraPortal() throws Exception {
-		Ambiente.paraPortal(portal);
-	}
-
-	@Before
-	public void limpa() throws Exception {
-		Ambiente.limpa();
-	}
+public class ExchangeTest extends ComPortal {
 
 	/** Cadastra no portal um usuario e uma parceria de envio com os campos dados (chave, valor...). */
 	static void usuario(String usuario, String senha, String... parceria) throws Exception {
@@ -52,27 +32,17 @@ public class ExchangeTest {
 		}
 	}
 
-	static String le(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()), "ISO-8859-1");
-	}
-
-	static void escreve(File f, String texto) throws Exception {
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), texto.getBytes("ISO-8859-1"));
-	}
-
 	@Test
 	public void envioERecebimentoComAppend() throws Exception {
 		Ambiente.configura("alice", "alice1");
-		File enviar = new File(Ambiente.TRABALHO, "enviar/relatorio.txt");
-		escreve(enviar, "primeira linha\n");
+		File enviar = arquivo("enviar/relatorio.txt", "primeira linha\n");
 		Ambiente.Handler h = new Ambiente.Handler();
 		Controller.synchronize(h);
 		assertEquals(1, h.enviados);
 		assertFalse(enviar.exists());
 		assertEquals("primeira linha\n", le(new File(Ambiente.TRABALHO, "enviados/relatorio_001.txt")));
 
-		escreve(enviar, "segunda linha\n");
+		arquivo("enviar/relatorio.txt", "segunda linha\n");
 		Controller.synchronize(h);
 		assertEquals(2, h.enviados);
 		assertTrue(new File(Ambiente.TRABALHO, "enviados/relatorio_002.txt").exists());
@@ -128,14 +98,12 @@ public class ExchangeTest {
 	@Test
 	public void md5QueNaoConfereERecusado() throws Exception {
 		// o pos-processamento altera o arquivo depois do upload, antes do calculo do MD5
-		File script = new File(Ambiente.TRABALHO, "altera.sh");
-		escreve(script, "#!/bin/sh\necho alterado >> \"$1\"\n");
+		File script = arquivo("altera.sh", "#!/bin/sh\necho alterado >> \"$1\"\n");
 		script.setExecutable(true);
 		usuario("dave", "dave1", "nomeDir", "enviar-dave", "mascaraEnvio", "*.txt", "destinatario", "bob",
 				"backupDir", "bkp-dave", "senderPosAS", script.getAbsolutePath());
 		Ambiente.configura("dave", "dave1");
-		File arquivo = new File(Ambiente.TRABALHO, "enviar-dave/nota.txt");
-		escreve(arquivo, "nota\n");
+		File arquivo = arquivo("enviar-dave/nota.txt", "nota\n");
 		Ambiente.Handler h = new Ambiente.Handler();
 		Controller.synchronize(h);
 		assertTrue(h.chaves.contains("PROCSENTFILE.SERVER.ERROR"));
@@ -148,7 +116,7 @@ public class ExchangeTest {
 	public void cancelarParaEntreAsEtapas() throws Exception {
 		usuario("eva", "eva1", "nomeDir", "enviar-eva", "mascaraEnvio", "*", "destinatario", "eva", "backupDir", "bkp-eva");
 		Ambiente.configura("eva", "eva1");
-		escreve(new File(Ambiente.TRABALHO, "enviar-eva/a.txt"), "a\n");
+		arquivo("enviar-eva/a.txt", "a\n");
 		Ambiente.Handler h = new Ambiente.Handler() {
 			public void addMessage(int type, String message, Exception err, Object[] values) {
 				super.addMessage(type, message, err, values);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.torvoria.client.Ambiente;
+import com.torvoria.client.ComPortal;
 import com.torvoria.client.controller.Controller;
 import com.torvoria.client.util.ConfigFile;
 import com.torvoria.client.util.MD5Helper;
@@ -14,38 +15,15 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Properties;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Teste de conexao, envio dos logs, envio interrompido e cache das parcerias, com o portal substituto. */
-public class SessionJobsTest {
-
-	static final File DADOS = new File(System.getProperty("basedir"), "target/portal-sessao");
-	static Process portal;
-
-	@BeforeClass
-	public static void iniciaPortal() throws Exception {
-		portal = Ambiente.iniciaPortal(DADOS);
-	}
-
-	@AfterClass
-	public static void paraPortal() throws Exception {
-		Ambiente.paraPortal(portal);
-	}
+public class SessionJobsTest extends ComPortal {
 
 	@Before
-	public void limpa() throws Exception {
-		Ambiente.limpa();
+	public void alice() throws Exception {
 		Ambiente.configura("alice", "alice1");
-	}
-
-	static File arquivo(String nome, String texto) throws Exception {
-		File f = new File(Ambiente.TRABALHO, nome);
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), texto.getBytes());
-		return f;
 	}
 
 	@Test
@@ -54,7 +32,7 @@ public class SessionJobsTest {
 		assertFalse(Controller.testConn("localhost", "1", "", "", "", "", false));
 		// o substituto atende tambem como proxy de si mesmo: a requisicao chega com a URL inteira
 		assertTrue(Controller.testConn("localhost", "7001", "", "", "", "", false));
-		String log = new String(Files.readAllBytes(new File(DADOS.getParentFile(), DADOS.getName() + ".log").toPath()));
+		String log = le(new File(DADOS.getParentFile(), DADOS.getName() + ".log"));
 		assertTrue(log.contains("GET http://localhost:7001/appweb/ "));
 
 		Ambiente.paraPortal(portal);
@@ -104,7 +82,7 @@ public class SessionJobsTest {
 		Controller.synchronize(h);
 		assertTrue(h.chaves.contains("BROKENFILE.FILE.SUBMITED"));
 		assertFalse(arquivo.exists());
-		assertEquals("ja processado\n", new String(Files.readAllBytes(backup.toPath())));
+		assertEquals("ja processado\n", le(backup));
 		assertEquals(0, h.enviados);
 		assertFalse(new File(Ambiente.HOME, "ApusWeb2/alice/lastFile.dat").exists());
 	}
@@ -117,7 +95,7 @@ public class SessionJobsTest {
 		Ambiente.Handler h = new Ambiente.Handler();
 		Controller.synchronize(h);
 		assertEquals(1, h.enviados);
-		assertEquals("nunca chegou\n", new String(Files.readAllBytes(new File(Ambiente.TRABALHO, "enviados/outro_001.txt").toPath())));
+		assertEquals("nunca chegou\n", le(new File(Ambiente.TRABALHO, "enviados/outro_001.txt")));
 		assertFalse(new File(Ambiente.HOME, "ApusWeb2/alice/lastFile.dat").exists());
 	}
 
@@ -146,6 +124,6 @@ public class SessionJobsTest {
 		Controller.synchronize(vencido);
 		assertTrue(vencido.chaves.contains("PARTNERSHIPS.STARTING.OPERATION"));
 		assertEquals(0, vencido.enviados);
-		assertFalse(new String(Files.readAllBytes(cache.toPath())).contains("<partnership>"));
+		assertFalse(le(cache).contains("<partnership>"));
 	}
 }
