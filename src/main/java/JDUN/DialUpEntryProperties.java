@@ -580,17 +580,16 @@ public class DialUpEntryProperties
    */
   void setProtocols(int value)
   {
-    // This reuses the flag word field to test the bits.
-    flags = new BigInteger(String.valueOf(value));
-    if (flags.testBit(0))
+    BigInteger protocols = new BigInteger(String.valueOf(value));
+    if (protocols.testBit(0))
       setUseProtocolNetBEUI(true);
     else
       setUseProtocolNetBEUI(false);
-    if (flags.testBit(1))
+    if (protocols.testBit(1))
       setUseProtocolIPX(true);
     else
       setUseProtocolIPX(false);
-    if (flags.testBit(2))
+    if (protocols.testBit(2))
       setUseProtocolTCPIP(true);
     else
       setUseProtocolTCPIP(false);

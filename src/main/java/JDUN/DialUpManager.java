@@ -357,6 +357,7 @@ public class DialUpManager {
 		if (!libraryLoaded) return false;
 		if (!rasLoaded) return false;
 		String[] entries = getEntryNames();
+		if (entries == null) return false;
 		for (int f = 0; f < entries.length; f++) {
 			if (isEntryConnected(entries[f])) return true;
 		}
@@ -385,6 +386,7 @@ public class DialUpManager {
 //GET ENTRY NAMES & DEVICES
 	public boolean hasEntry(String entryName) {
 		String[] entryNames = getEntryNames();
+		if (entryNames == null) return false;
 		for (int f = 0; f < entryNames.length; f++)
 			if (entryNames[f].equals(entryName)) return true;
 		return false;
@@ -557,8 +559,11 @@ public class DialUpManager {
 			}
 		}
 		int err = 0;
-		if ((err = dialEntryAsynch(entryName, callbackNumber)) != 0) return err;
 		pendingDials.put(entryName, pendingMarker);
+		if ((err = dialEntryAsynch(entryName, callbackNumber)) != 0) {
+			pendingDials.remove(entryName);
+			return err;
+		}
 		// Polls once a second with no timeout; only a callback or a hang-up ends the wait.
 		while (true) {
 			try {
@@ -626,8 +631,11 @@ public class DialUpManager {
 			}
 		}
 		int err = 0;
-		if ((err = dialEntryAsynch2(entryName,  callbackNumber, domain, "", "")) != 0) return err;
 		pendingDials.put(entryName, pendingMarker);
+		if ((err = dialEntryAsynch2(entryName,  callbackNumber, domain, "", "")) != 0) {
+			pendingDials.remove(entryName);
+			return err;
+		}
 		while (true) {
 			try {
 				Thread.sleep(1000);
@@ -688,8 +696,11 @@ public class DialUpManager {
 			}
 		}
 		int err = 0;
-		if ((err = dialEntryAsynch2(entryName,  phoneNumber ,domain, u, "")) != 0) return err;
 		pendingDials.put(entryName, pendingMarker);
+		if ((err = dialEntryAsynch2(entryName,  phoneNumber ,domain, u, "")) != 0) {
+			pendingDials.remove(entryName);
+			return err;
+		}
 		while (true) {
 			try {
 				Thread.sleep(1000);
@@ -748,8 +759,11 @@ public class DialUpManager {
 			}
 		}
 		int err = 0;
-		if ((err = dialEntryAsynch2(entryName,  phoneNumber ,domain, u, p)) != 0) return err;
 		pendingDials.put(entryName, pendingMarker);
+		if ((err = dialEntryAsynch2(entryName,  phoneNumber ,domain, u, p)) != 0) {
+			pendingDials.remove(entryName);
+			return err;
+		}
 		while (true) {
 			try {
 				Thread.sleep(1000);
@@ -817,11 +831,12 @@ public class DialUpManager {
 		}
 		String uid = generateUid();
 		int err = 0;
-		// A dial that fails to start is never added to pendingDials.
+		// A dial that fails to start is removed from pendingDials again.
+		pendingDials.put(uid, pendingMarker);
 		if ((err = dialEntryAsynch3(uid, u, p, d, number)) != 0) {
+			pendingDials.remove(uid);
 			return null;
 		}
-		pendingDials.put(uid, pendingMarker);
 		while (true) {
 			try {
 				Thread.sleep(1000);
@@ -834,6 +849,7 @@ public class DialUpManager {
 					return uid;
 				}
 				else if (o instanceof Integer) {
+					hangUpEntry(uid);
 					return null;
 				}
 			}
