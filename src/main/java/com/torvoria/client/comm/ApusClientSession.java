@@ -1409,9 +1409,12 @@ public class ApusClientSession {
 		factory.setExpandEntityReferences(false);
 
 		FileInputStream fis = new FileInputStream(xmlFile);
-
-		Document doc = factory.newDocumentBuilder().parse(fis);
-		return doc;
+		try {
+			Document doc = factory.newDocumentBuilder().parse(fis);
+			return doc;
+		} finally {
+			fis.close();
+		}
 	}
 
 	// FUNCAO UTILITARIA PARA MONTAR AS URLS CORRETAS PARA TRABALHAR COM PORTAL DE PARCEIROS
@@ -1703,7 +1706,8 @@ public class ApusClientSession {
 			// INICIE O DOWNLOAD COM STREAMING
 			int statusCode = httpClient.executeMethod(filesGet);
 
-			if (statusCode != -1) {
+			// Only a 200 answer carries the file; any other is reported below and saves nothing.
+			if (statusCode == HttpStatus.SC_OK) {
 				InputStream is = filesGet.getResponseBodyAsStream();
 				BufferedInputStream bis = new BufferedInputStream(is);
 				// Place holder for the serverFile
@@ -1805,6 +1809,8 @@ public class ApusClientSession {
 
 				if (generatedControlFile != null)
 					procControlDispFile(new File(generatedControlFile), storeDir, sessionId);
+				// The results sent stay out of the next file's report.
+				hashTable.clear();
 				
 				// CANCEL
 				if (cancelState) {

@@ -143,10 +143,11 @@ public class ClientRules {
 		beg = s.substring(0, i);
 		end = s.substring(i + endsWith.length());
 		
-		// Throws NullPointerException when s has no parent directory. dir.list() returns null if
-		// the directory does not exist.
+		// Throws NullPointerException when s has no parent directory. A directory that does not
+		// exist yet holds no files, so the counter starts at 1.
 		File dir = new File(new File(s).getParent());
 		String fileList[] = dir.list();
+		if (fileList == null) fileList = new String[0];
 		int j = 0;
 		File filePref = new File(beg);
 		String filePrefStr = "";

@@ -22,7 +22,7 @@ public class Controller {
 	private static boolean hasLock = false;
 	private static final int MAX_RETRIES = 3;
 
-	private static ApusClientSession session = null;
+	private static volatile ApusClientSession session = null;
 	private static ApusClientSession sessionActiveConn = null;
 
 	public static void changePass(RuntimeEventHandler runtimeEventHandler,
@@ -257,8 +257,9 @@ public class Controller {
 	 * between steps.
 	 */
 	public static void setCancelState() {
-		if (session != null)
-			session.setCancelState(true);
+		ApusClientSession atual = session;
+		if (atual != null)
+			atual.setCancelState(true);
 	}
 
 	public static void startWebAdmin() throws IOException {

@@ -30,6 +30,7 @@ public class ClientRulesTest {
 		new File(dir, "teste02.txt").createNewFile();
 		assertEquals(new File(dir, "teste03.txt").getAbsolutePath(), ClientRules.applyRules(dir.getPath() + "/teste%SEQ2%.txt"));
 		assertEquals(new File(dir, "001").getAbsolutePath() + ".txt", ClientRules.applyRules(dir.getPath() + "/%SEQ3%.txt"));
+		assertEquals(new File(dir, "nova/r1.txt").getAbsolutePath(), ClientRules.applyRules(dir.getPath() + "/nova/r%SEQ1%.txt"));
 	}
 
 	@Test

@@ -136,13 +136,13 @@ public class ChangePassDialog extends JDialog {
             return false;
         }//end if both password fields are empty
         /* validate if password and retyped password are the same */
-        if (!nova_senha.getText().trim().equals(redigitacao_nova_senha.getText())) {
+        if (!nova_senha.getText().trim().equals(redigitacao_nova_senha.getText().trim())) {
             JOptionPane.showMessageDialog(this,
                                     Messages.getMessage("CHANGEPASSFRM.MSG.PASS.NOT.EQUAL"),
                                     Messages.getMessage("CHANGEPASSFRM.MSGFRM.TITLE.ERR"),
                                     JOptionPane.ERROR_MESSAGE);
             return false;
-        }//if (!nova_senha.getText().trim().equals(redigitacao_nova_senha.getText())) 
+        }//if (!nova_senha.getText().trim().equals(redigitacao_nova_senha.getText().trim())) 
         /* test if user did not try to use the same password */
         try {
             // The new password is compared trimmed to the stored remote password; any failure

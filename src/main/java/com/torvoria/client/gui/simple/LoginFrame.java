@@ -214,6 +214,10 @@ public class LoginFrame extends JFrame {
     senha.addFocusListener(focus);
 
     final EnterAction enterAction = new EnterAction(this);
+    // Each field gets its own keymap, so the Enter binding stays out of the keymap that every
+    // other text field shares.
+    usuario.setKeymap(javax.swing.text.JTextComponent.addKeymap(null, usuario.getKeymap()));
+    senha.setKeymap(javax.swing.text.JTextComponent.addKeymap(null, senha.getKeymap()));
     usuario.getKeymap().addActionForKeyStroke(
         javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_ENTER, 0),
         enterAction);

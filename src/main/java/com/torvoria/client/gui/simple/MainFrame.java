@@ -138,12 +138,16 @@ public class MainFrame extends JFrame {
     item.addActionListener(new ActionListener() {
 
       public void actionPerformed(final ActionEvent e) {
-        // Errors from the encrypter are only printed, and the dialog is not opened.
+        // An encrypter error is printed and shown, and the dialog is not opened.
         try {
           doConfigUser();
         }
         catch (final DesEncrypterException e1) {
           e1.printStackTrace();
+          JOptionPane.showMessageDialog(MainFrame.this,
+              Messages.getMessage("MAINFRM.MSG.ERR.ACESSING.CONF.FILE"),
+              Messages.getMessage("MAINFRM.MSGFRM.TITLE"),
+              JOptionPane.ERROR_MESSAGE);
         }
       }
     });
@@ -267,10 +271,14 @@ public class MainFrame extends JFrame {
         handler.setSndCounter(sentFiles);
 
         Controller.changePass(handler, novaSenha);
-        // The buttons are re-enabled from the worker thread, not from the event thread.
-        sincButton.setEnabled(true);
-        cancelarButton.setEnabled(false);
-        sairButton.setEnabled(true);
+        // The buttons are re-enabled on the event thread once the worker is done.
+        javax.swing.SwingUtilities.invokeLater(new Runnable() {
+          public void run() {
+            sincButton.setEnabled(true);
+            cancelarButton.setEnabled(false);
+            sairButton.setEnabled(true);
+          }
+        });
       }
     };
 
@@ -351,9 +359,13 @@ public class MainFrame extends JFrame {
         handler.setSndCounter(sentFiles);
 
         Controller.synchronize(handler);
-        sincButton.setEnabled(true);
-        cancelarButton.setEnabled(false);
-        sairButton.setEnabled(true);
+        javax.swing.SwingUtilities.invokeLater(new Runnable() {
+          public void run() {
+            sincButton.setEnabled(true);
+            cancelarButton.setEnabled(false);
+            sairButton.setEnabled(true);
+          }
+        });
       }
     };
 
