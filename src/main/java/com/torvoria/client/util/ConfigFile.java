@@ -125,7 +125,11 @@ public class ConfigFile {
             createNewConfFile();
         final FileInputStream fis = new FileInputStream(confFile);
         final Properties props = new Properties();
-        props.load(fis);
+        try {
+            props.load(fis);
+        } finally {
+            fis.close();
+        }
         this.localUser = (props.getProperty(ConfigFile.LOCAL_USER) == null) ? "apus" : props
                 .getProperty(ConfigFile.LOCAL_USER);
         this.localPass = (props.getProperty(ConfigFile.LOCAL_PASS) == null) ? "apus" : (new DesEncrypter())
@@ -588,6 +592,7 @@ public class ConfigFile {
      */
     public void setCommSoTimeout(String timeOut) {
         try {
+            Integer.parseInt(timeOut);
             this.commSoTimeout = timeOut;
         } catch (NumberFormatException nfe) {
             this.commSoTimeout = "300";
@@ -605,7 +610,6 @@ public class ConfigFile {
                 .append(File.separator).append(CONF_FILE_NAME)
                 .toString();
         final File confFile = new File(fullName);
-        final FileOutputStream fos = new FileOutputStream(confFile);
         final Properties prop = new Properties();
         prop.setProperty(ConfigFile.LOCAL_USER, this.localUser);
         prop.setProperty(ConfigFile.LOCAL_PASS, (new DesEncrypter())
@@ -638,6 +642,12 @@ public class ConfigFile {
         prop.setProperty(ConfigFile.USE_NTLM_AUTH,
                 new Boolean(this.useNTLMAuth).toString());        
         
-        prop.store(fos, "");
+        // The file is opened only once every value is ready, and closed even when store fails.
+        final FileOutputStream fos = new FileOutputStream(confFile);
+        try {
+            prop.store(fos, "");
+        } finally {
+            fos.close();
+        }
     }
 }

@@ -13,13 +13,13 @@ import org.apache.commons.httpclient.Cookie;
  */
 public class DeamonActivityConn  {
 	
-    static boolean active = false;
-    static ApusClientSession session = null; 
+    static volatile boolean active = false;
+    static volatile ApusClientSession session = null; 
     private static DeamonActivityConn activityConn = null;
     static int delay = 120000;
     static int timeOut = 120000;
-    static int repeat = 0;
-    public static String sessionId = null;
+    static volatile int repeat = 0;
+    public static volatile String sessionId = null;
     
 	private DeamonActivityConn(int vDelay, int timeOut){
 		
@@ -34,7 +34,7 @@ public class DeamonActivityConn  {
 		if (timeOut > 1800000)
 			this.timeOut = timeOut;
 
-		Timer timer = new Timer();
+		Timer timer = new Timer(true);
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {

@@ -40,8 +40,10 @@ public class Lock {
 			if(isFileLock) {
 			fos=new FileOutputStream(home+File.separator+LOCKFILE);
 			lock=fos.getChannel().tryLock();
-			if(lock==null)
+			if(lock==null) {
+				fos.close();
 				return true;
+			}
 			else
 				return false;
 			}

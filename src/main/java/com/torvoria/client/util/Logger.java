@@ -181,12 +181,15 @@ public class Logger {
 			}
 
 			FileOutputStream fos = new FileOutputStream(descriptor);
-			fos
-			.write("<contents xmlns=\"http://www.vendor.example/controlMessage\"><contentLog><dataFile>".getBytes());
-			fos.write(PACKED_LOG_FILE.getBytes());
-			fos
-			.write("</dataFile></contentLog></contents>".getBytes());
-			fos.close();
+			try {
+				fos
+				.write("<contents xmlns=\"http://www.vendor.example/controlMessage\"><contentLog><dataFile>".getBytes());
+				fos.write(PACKED_LOG_FILE.getBytes());
+				fos
+				.write("</dataFile></contentLog></contents>".getBytes());
+			} finally {
+				fos.close();
+			}
 
 			Vector files = new Vector();
 

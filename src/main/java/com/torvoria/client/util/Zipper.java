@@ -53,6 +53,12 @@ public class Zipper {
 				if (!new File(outFilename).getCanonicalPath().startsWith(baseDir))
 					throw new IOException("Invalid zip entry: " + entry.getName());
 
+				// pastas do zip sao criadas; um arquivo numa subpasta tem a sua pasta criada antes
+				if (entry.isDirectory()) {
+					new File(outFilename).mkdirs();
+					continue;
+				}
+				new File(outFilename).getParentFile().mkdirs();
 				out = new FileOutputStream(outFilename);
 
 				buf = new byte[1024];
@@ -70,7 +76,10 @@ public class Zipper {
 			exc.printStackTrace();
 			throw new IOException(exc);
 		} finally {
-			in.close();
+			if (out != null)
+				out.close();
+			if (in != null)
+				in.close();
 		}
 
 		return unzippedFileNamesVector;
@@ -104,13 +113,16 @@ public class Zipper {
 		b = new byte[4096];
 		size = 0;
 
-		while ((size = in.read(b)) > 0) {
-			zos.write(b, 0, size);
-		}
+		try {
+			while ((size = in.read(b)) > 0) {
+				zos.write(b, 0, size);
+			}
 
-		zos.flush();
-		zos.closeEntry();
-		in.close();
+			zos.flush();
+			zos.closeEntry();
+		} finally {
+			in.close();
+		}
 	}
 
 	/**
@@ -136,12 +148,15 @@ public class Zipper {
 			}
 		} finally {
 			// The finish step writes the central directory; without it the archive is unreadable.
-			zos.flush();
-			zos.finish();
-			zos.flush();
-			zos.close();
-			fos.flush();
-			fos.close();
+			// A zip that could not be created has nothing to finish, and its error goes on.
+			if (zos != null) {
+				zos.flush();
+				zos.finish();
+				zos.flush();
+				zos.close();
+				fos.flush();
+				fos.close();
+			}
 		}
 	}
 

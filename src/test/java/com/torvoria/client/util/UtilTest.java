@@ -78,6 +78,35 @@ public class UtilTest {
 	}
 
 	@Test
+	public void zipComPastasCriaAsPastas() throws Exception {
+		File zip = new File(dir, "pastas.zip");
+		try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip))) {
+			zos.putNextEntry(new ZipEntry("sub/"));
+			zos.putNextEntry(new ZipEntry("sub/funda/x.txt"));
+			zos.write("x".getBytes());
+		}
+		File saida = new File(dir, "saida");
+		saida.mkdirs();
+		Vector abertos = Zipper.unzip(zip.getPath(), saida.getPath());
+		assertEquals(1, abertos.size());
+		assertEquals("x", new String(Files.readAllBytes(new File(saida, "sub/funda/x.txt").toPath())));
+	}
+
+	@Test
+	public void zipQueNaoAbreOuNaoSeCriaDaErroDeEntradaESaida() throws Exception {
+		try {
+			Zipper.unzip(new File(dir, "nao-existe.zip").getPath(), dir.getPath());
+			fail("zip inexistente aberto");
+		} catch (IOException e) {
+		}
+		try {
+			Zipper.zip(new Vector(), new File(dir, "sem-pasta/x.zip").getPath());
+			fail("zip criado numa pasta que nao existe");
+		} catch (IOException e) {
+		}
+	}
+
+	@Test
 	public void md5DeArquivoQueNaoEMultiploDoBuffer() throws Exception {
 		File f = new File(dir, "tres-mil.txt");
 		byte[] dados = new byte[3000];
