@@ -101,12 +101,12 @@ public class ApusClientSession {
 	                if (this.printOutput)
 	                	if (line.trim().length() > 0)
 	                	{
-	                		eventhandler.addMessage(4, new StringBuffer(String.valueOf(type)).append(">").append(line).toString());
+	                		eventhandler.addMessage(RuntimeEventHandler.DEBUG, new StringBuffer(String.valueOf(type)).append(">").append(line).toString());
 	                	}
 	        } 
 	        catch (IOException ioE) 
 	        {
-	            eventhandler.addMessage(1, "PREPOS.PROC.ERROR", ioE);
+	            eventhandler.addMessage(RuntimeEventHandler.ERROR, "PREPOS.PROC.ERROR", ioE);
 	        }
 	    }    
 	}
@@ -286,7 +286,7 @@ public class ApusClientSession {
 
 		ackPost.setRequestBody(new NameValuePair[] { nomeArquivoVP });
 
-		eventhandler.addMessage(3, "ACKFILE.STARTING.OPERATION");
+		eventhandler.addMessage(RuntimeEventHandler.INFO, "ACKFILE.STARTING.OPERATION");
 
 		String xmlData = null;
 		try {
@@ -294,56 +294,56 @@ public class ApusClientSession {
 			xmlData = ackPost.getResponseBodyAsString();
 		}
 		catch (HttpException httpE) {
-			eventhandler.addMessage(1, "ACKFILE.HTTP.COMM.ERROR", httpE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "ACKFILE.HTTP.COMM.ERROR", httpE);
 			throw new ClientCommException("ACKFILE.HTTP.COMM.ERROR", httpE);
 		}
 		catch (IOException ioE) {
-			eventhandler.addMessage(1, "ACKFILE.IO.COMM.ERROR", ioE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "ACKFILE.IO.COMM.ERROR", ioE);
 			throw new ClientCommException("ACKFILE.IO.COMM.ERROR", ioE);
 		}
 		ackPost.releaseConnection();
 
 		if (ackPost.getStatusCode() != HttpStatus.SC_OK) {
-			eventhandler.addMessage(1, "ACKFILE.UNEXPECTED.HTTP.CODE", new Object[] {(new Integer(ackPost.getStatusCode())).toString()});
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "ACKFILE.UNEXPECTED.HTTP.CODE", new Object[] {(new Integer(ackPost.getStatusCode())).toString()});
 			throw new ClientCommException("ACKFILE.UNEXPECTED.HTTP.CODE");
 		}
 
 		Document doc = null;
 
-		eventhandler.addMessage(4, "ACKFILE.PARSING.XML.DATA", new Object[] {xmlData.trim()});
+		eventhandler.addMessage(RuntimeEventHandler.DEBUG, "ACKFILE.PARSING.XML.DATA", new Object[] {xmlData.trim()});
 		try {
 			doc = parseXML(xmlData.trim());
-			eventhandler.addMessage(4, "ACKFILE.XML.PARSED.OK");
+			eventhandler.addMessage(RuntimeEventHandler.DEBUG, "ACKFILE.XML.PARSED.OK");
 
 			String result = checkResult(doc);
 			if (result != null) {
 				// ERRO
-				eventhandler.addMessage(1, "ACKFILE.SERVER.ERROR", new Object[] { result });
+				eventhandler.addMessage(RuntimeEventHandler.ERROR, "ACKFILE.SERVER.ERROR", new Object[] { result });
 				throw new AckFileException("ACKFILE.SERVER.ERROR");
 			}
 		}
 		catch (ParserConfigurationException pcE) {
-			eventhandler.addMessage(1, "ACKFILE.XML.DATA", pcE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "ACKFILE.XML.DATA", pcE);
 			throw new AckFileException("ACKFILE.XML.DATA", pcE);
 		}
 		catch (SAXException saxE) {
-			eventhandler.addMessage(1, "ACKFILE.XML.DATA", saxE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "ACKFILE.XML.DATA", saxE);
 			throw new AckFileException("ACKFILE.XML.DATA", saxE);
 		}
 		catch (MalformedURLException murlE) {
-			eventhandler.addMessage(1, "ACKFILE.XML.DATA", murlE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "ACKFILE.XML.DATA", murlE);
 			throw new AckFileException("ACKFILE.XML.DATA", murlE);
 		}
 		catch (IOException ioE) {
-			eventhandler.addMessage(1, "ACKFILE.IO.ERROR.XML.DATA", ioE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "ACKFILE.IO.ERROR.XML.DATA", ioE);
 			throw new ClientCommException("ACKFILE.IO.ERROR.XML.DATA", ioE);
 		}
-		eventhandler.addMessage(3, "ACKFILE.OK");
+		eventhandler.addMessage(RuntimeEventHandler.INFO, "ACKFILE.OK");
 	}
 
 	// FUNCAO AUXILIAR
 	private void apagaCTL() {
-		eventhandler.addMessage(4, "APAGACTL.STARTING.OPERATION");
+		eventhandler.addMessage(RuntimeEventHandler.DEBUG, "APAGACTL.STARTING.OPERATION");
 		
 		WildcardFileFilter wildcardFileFilter = new WildcardFileFilter();
 		wildcardFileFilter.setFilter("*.ctl.*");
@@ -353,7 +353,7 @@ public class ApusClientSession {
 		for (int y = 0; ((files != null) && (y < files.length)); y++) {
 			new File(dispControlDir, files[y]).delete();
 		}
-		eventhandler.addMessage(4, "APAGACTL.OK");
+		eventhandler.addMessage(RuntimeEventHandler.DEBUG, "APAGACTL.OK");
 	}
 
 	// JOB DE TROCAR SENHA
@@ -366,7 +366,7 @@ public class ApusClientSession {
 
 		authpost.setRequestBody(new NameValuePair[] { password, newPassword });
 
-		eventhandler.addMessage(3, "CHANGEPASS.STARTING.OPERATION");
+		eventhandler.addMessage(RuntimeEventHandler.INFO, "CHANGEPASS.STARTING.OPERATION");
 
 		String xmlData = null;
 		try {
@@ -374,50 +374,50 @@ public class ApusClientSession {
 			xmlData = authpost.getResponseBodyAsString();
 		}
 		catch (HttpException httpE) {
-			eventhandler.addMessage(1, "CHANGEPASS.HTTP.COMM.ERROR", httpE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "CHANGEPASS.HTTP.COMM.ERROR", httpE);
 			throw new ClientCommException("CHANGEPASS.HTTP.COMM.ERROR", httpE);
 		}
 		catch (IOException ioE) {
-			eventhandler.addMessage(1, "CHANGEPASS.IO.COMM.ERROR", ioE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "CHANGEPASS.IO.COMM.ERROR", ioE);
 			throw new ClientCommException("CHANGEPASS.IO.COMM.ERROR", ioE);
 		}
 		authpost.releaseConnection();
 
 		if (authpost.getStatusCode() != HttpStatus.SC_OK) {
-			eventhandler.addMessage(1, "CHANGEPASS.UNEXPECTED.HTTP.CODE", new Object[] {(new Integer(authpost.getStatusCode())).toString()});
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "CHANGEPASS.UNEXPECTED.HTTP.CODE", new Object[] {(new Integer(authpost.getStatusCode())).toString()});
 			throw new ClientCommException("CHANGEPASS.UNEXPECTED.HTTP.CODE");
 		}
 
-		eventhandler.addMessage(4, "CHANGEPASS.PARSING.XML.DATA", new Object[] {xmlData.trim()});
+		eventhandler.addMessage(RuntimeEventHandler.DEBUG, "CHANGEPASS.PARSING.XML.DATA", new Object[] {xmlData.trim()});
 
 		try {
 			Document doc = parseXML(xmlData.trim());
-			eventhandler.addMessage(4, "CHANGEPASS.XML.PARSED.OK");
+			eventhandler.addMessage(RuntimeEventHandler.DEBUG, "CHANGEPASS.XML.PARSED.OK");
 
 			String result = checkResult(doc);
 			if (result != null) {
 				// ERRO
-				eventhandler.addMessage(1, "CHANGEPASS.SERVER.ERROR", new Object[] { result });
+				eventhandler.addMessage(RuntimeEventHandler.ERROR, "CHANGEPASS.SERVER.ERROR", new Object[] { result });
 				throw new ChangePasswordException("CHANGEPASS.SERVER.ERROR");
 			}
 		}
 		catch (ParserConfigurationException pcE) {
-			eventhandler.addMessage(1, "CHANGEPASS.ERROR.XML.DATA", pcE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "CHANGEPASS.ERROR.XML.DATA", pcE);
 			throw new ChangePasswordException("CHANGEPASS.ERROR.XML.DATA", pcE);
 		}
 		catch (SAXException saxE) {
-			eventhandler.addMessage(1, "CHANGEPASS.ERROR.XML.DATA", saxE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "CHANGEPASS.ERROR.XML.DATA", saxE);
 			throw new ChangePasswordException("CHANGEPASS.ERROR.XML.DATA", saxE);
 		}
 		catch (MalformedURLException murlE) {
-			eventhandler.addMessage(1, "CHANGEPASS.ERROR.XML.DATA", murlE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "CHANGEPASS.ERROR.XML.DATA", murlE);
 			throw new ChangePasswordException("CHANGEPASS.ERROR.XML.DATA", murlE);
 		}
 		catch (IOException ioE) {
-			eventhandler.addMessage(1, "CHANGEPASS.IO.ERROR.XML.DATA", ioE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "CHANGEPASS.IO.ERROR.XML.DATA", ioE);
 			throw new ClientCommException("CHANGEPASS.IO.ERROR.XML.DATA", ioE);
 		}
-		eventhandler.addMessage(3, "CHANGEPASS.OK");
+		eventhandler.addMessage(RuntimeEventHandler.INFO, "CHANGEPASS.OK");
 	}
 
 	// JOB DE CHECAR ARQUIVOS PROBLEMATICOS (SERVER-SIDE)
@@ -433,15 +433,15 @@ public class ApusClientSession {
 
 				String md5 = props.getProperty("md5");
 
-				eventhandler.addMessage(4, "BROKENFILE.BUILDING.HTTP.REQUEST");
+				eventhandler.addMessage(RuntimeEventHandler.DEBUG, "BROKENFILE.BUILDING.HTTP.REQUEST");
 				PostMethod procPost = new PostMethod(brokenFileURL);
 
 				NameValuePair md5VP = new NameValuePair("md5", md5);
 
 				procPost.setRequestBody(new NameValuePair[] { md5VP });
-				eventhandler.addMessage(4, "BROKENFILE.HTTP.REQUEST.BUILT");
+				eventhandler.addMessage(RuntimeEventHandler.DEBUG, "BROKENFILE.HTTP.REQUEST.BUILT");
 
-				eventhandler.addMessage(3, "BROKENFILE.STARTING.OPERATION");
+				eventhandler.addMessage(RuntimeEventHandler.INFO, "BROKENFILE.STARTING.OPERATION");
 
 				String xmlData = null;
 				try {
@@ -449,30 +449,30 @@ public class ApusClientSession {
 					xmlData = procPost.getResponseBodyAsString();
 				}
 				catch (HttpException httpE) {
-					eventhandler.addMessage(1, "BROKENFILE.HTTP.COMM.ERROR", httpE);
+					eventhandler.addMessage(RuntimeEventHandler.ERROR, "BROKENFILE.HTTP.COMM.ERROR", httpE);
 					throw new ClientCommException("BROKENFILE.HTTP.COMM.ERROR", httpE);
 				}
 				catch (IOException ioE) {
-					eventhandler.addMessage(1, "BROKENFILE.IO.COMM.ERROR", ioE);
+					eventhandler.addMessage(RuntimeEventHandler.ERROR, "BROKENFILE.IO.COMM.ERROR", ioE);
 					throw new ClientCommException("BROKENFILE.IO.COMM.ERROR", ioE);
 				}
 				procPost.releaseConnection();
 
 				if (procPost.getStatusCode() != HttpStatus.SC_OK) {
-					eventhandler.addMessage(1, "BROKENFILE.UNEXPECTED.HTTP.CODE", new Object[] {(new Integer(procPost.getStatusCode())).toString()});
+					eventhandler.addMessage(RuntimeEventHandler.ERROR, "BROKENFILE.UNEXPECTED.HTTP.CODE", new Object[] {(new Integer(procPost.getStatusCode())).toString()});
 					throw new ClientCommException("BROKENFILE.UNEXPECTED.HTTP.CODE");
 				}
 
-				eventhandler.addMessage(4, "BROKENFILE.PARSING.XML.DATA", new Object[] {xmlData.trim()});
+				eventhandler.addMessage(RuntimeEventHandler.DEBUG, "BROKENFILE.PARSING.XML.DATA", new Object[] {xmlData.trim()});
 				Document doc = null;
 				try {
 					doc = parseXML(xmlData.trim());
-					eventhandler.addMessage(4, "BROKENFILE.XML.PARSED.OK");
+					eventhandler.addMessage(RuntimeEventHandler.DEBUG, "BROKENFILE.XML.PARSED.OK");
 
 					String result = checkResult(doc);
 					if (result != null) {
 						// ERRO
-						eventhandler.addMessage(1, "BROKENFILE.SERVER.ERROR", new Object[] { result });
+						eventhandler.addMessage(RuntimeEventHandler.ERROR, "BROKENFILE.SERVER.ERROR", new Object[] { result });
 						throw new ProcSentFileException("BROKENFILE.SERVER.ERROR");
 					}
 					if ((doc != null) && (doc.getElementsByTagName("status") != null)) {
@@ -502,33 +502,33 @@ public class ApusClientSession {
 					}
 				}
 				catch (ParserConfigurationException pcE) {
-					eventhandler.addMessage(1, "BROKENFILE.ERROR.XML.DATA", pcE);
+					eventhandler.addMessage(RuntimeEventHandler.ERROR, "BROKENFILE.ERROR.XML.DATA", pcE);
 					throw new ProcSentFileException("BROKENFILE.ERROR.XML.DATA", pcE);
 				}
 				catch (SAXException saxE) {
-					eventhandler.addMessage(1, "BROKENFILE.ERROR.XML.DATA", saxE);
+					eventhandler.addMessage(RuntimeEventHandler.ERROR, "BROKENFILE.ERROR.XML.DATA", saxE);
 					throw new ProcSentFileException("BROKENFILE.ERROR.XML.DATA", saxE);
 				}
 				catch (MalformedURLException murlE) {
-					eventhandler.addMessage(1, "BROKENFILE.ERROR.XML.DATA", murlE);
+					eventhandler.addMessage(RuntimeEventHandler.ERROR, "BROKENFILE.ERROR.XML.DATA", murlE);
 					throw new ProcSentFileException("BROKENFILE.ERROR.XML.DATA", murlE);
 				}
 				catch (IOException ioE) {
-					eventhandler.addMessage(1, "BROKENFILE.IO.ERROR.XML.DATA", ioE);
+					eventhandler.addMessage(RuntimeEventHandler.ERROR, "BROKENFILE.IO.ERROR.XML.DATA", ioE);
 					throw new ClientCommException("BROKENFILE.IO.ERROR.XML.DATA", ioE);
 				}
-				eventhandler.addMessage(3, "BROKENFILE.FILE.SUBMITED");
+				eventhandler.addMessage(RuntimeEventHandler.INFO, "BROKENFILE.FILE.SUBMITED");
 			}
 		}
 		catch (IOException ioE) {
-			eventhandler.addMessage(1, "BROKENFILE.IO.COMM.ERROR", ioE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "BROKENFILE.IO.COMM.ERROR", ioE);
 			throw new ClientCommException("BROKENFILE.IO.COMM.ERROR", ioE);
 		}
 	}
 
 	// FUNCAO UTILITARIA PARA CHECAR SE HOUVE ERRO
 	private String checkResult(Document doc) {
-		eventhandler.addMessage(4, "CHECKRESULT.STARTING");
+		eventhandler.addMessage(RuntimeEventHandler.DEBUG, "CHECKRESULT.STARTING");
 		NodeList result = doc.getElementsByTagName("result");
 		if ((result != null) && (result.getLength() != 0)) {
 			NodeList status = doc.getElementsByTagName("status");
@@ -538,13 +538,13 @@ public class ApusClientSession {
 					NodeList msg = doc.getElementsByTagName("message");
 					if ((msg != null) && (msg.getLength() != 0)) {
 						String message = msg.item(0).getFirstChild().getNodeValue();
-						eventhandler.addMessage(4, "CHECKRESULT.ERROR.FOUND", new Object[] { message });
+						eventhandler.addMessage(RuntimeEventHandler.DEBUG, "CHECKRESULT.ERROR.FOUND", new Object[] { message });
 						return message;
 					}
-					eventhandler.addMessage(4, "CHECKRESULT.ERROR.NO.MESSAGE");
+					eventhandler.addMessage(RuntimeEventHandler.DEBUG, "CHECKRESULT.ERROR.NO.MESSAGE");
 					return Messages.getMessage("CHECKRESULT.ERROR.NO.MESSAGE");
 				}
-				eventhandler.addMessage(4, "CHECKRESULT.OK");
+				eventhandler.addMessage(RuntimeEventHandler.DEBUG, "CHECKRESULT.OK");
 				return null;
 			}
 			return null;
@@ -554,7 +554,7 @@ public class ApusClientSession {
 
 	// FUNCAO AUXILIAR - PARTE DE GET FILE LIST
 	private Hashtable dispFiles(String serverFile) throws DispFilesException, AckFileException, ClientCommException {
-		eventhandler.addMessage(3, "DISPFILE.STARTING.OPERATION");
+		eventhandler.addMessage(RuntimeEventHandler.INFO, "DISPFILE.STARTING.OPERATION");
 		
 		WildcardFileFilter wildcardFileFilter = new WildcardFileFilter();
 		wildcardFileFilter.setFilter("*.zip");
@@ -574,13 +574,13 @@ public class ApusClientSession {
 			String errorKey = null;
 
 			try {
-				eventhandler.addMessage(4, "DISPFILE.UNZIPPING.FILE", new Object[] { zippedFile.getAbsolutePath(), workDir.getAbsolutePath() });
+				eventhandler.addMessage(RuntimeEventHandler.DEBUG, "DISPFILE.UNZIPPING.FILE", new Object[] { zippedFile.getAbsolutePath(), workDir.getAbsolutePath() });
 
 				unzippedFiles = Zipper.unzip(zippedFile.getAbsolutePath(), workDir.getAbsolutePath());
-				eventhandler.addMessage(4, "DISPFILE.UNZIPPING.FILE.OK");
+				eventhandler.addMessage(RuntimeEventHandler.DEBUG, "DISPFILE.UNZIPPING.FILE.OK");
 			}
 			catch (IOException e) {
-				eventhandler.addMessage(1, "DISPFILE.UNZIP.ERROR", e);
+				eventhandler.addMessage(RuntimeEventHandler.ERROR, "DISPFILE.UNZIP.ERROR", e);
 				errorKey = "DISPFILE.UNZIP.ERROR";
 			}
 
@@ -590,48 +590,48 @@ public class ApusClientSession {
 
 			try {
 				try {
-					eventhandler.addMessage(4, "DISPFILE.RETRIEVING.DATA.AND.RULES.FILES");
+					eventhandler.addMessage(RuntimeEventHandler.DEBUG, "DISPFILE.RETRIEVING.DATA.AND.RULES.FILES");
 
 					String someFileName = (String)unzippedFiles.elementAt(0);
 					if (someFileName.endsWith("rulesFile.dat")) {
 						rulesFile = new File(someFileName);
 						dataFile = new File((String)unzippedFiles.elementAt(1));
-						eventhandler.addMessage(4, "DISPFILE.RULES.FILE.FOUND");
+						eventhandler.addMessage(RuntimeEventHandler.DEBUG, "DISPFILE.RULES.FILE.FOUND");
 					}
 					else {
 						dataFile = new File(someFileName);
 						rulesFile = new File((String)unzippedFiles.elementAt(1));
-						eventhandler.addMessage(4, "DISPFILE.DATA.FILE.FOUND");
+						eventhandler.addMessage(RuntimeEventHandler.DEBUG, "DISPFILE.DATA.FILE.FOUND");
 					}
-					eventhandler.addMessage(4, "DISPFILE.RETRIEVING.DATA.AND.RULES.FILES.DONE");
+					eventhandler.addMessage(RuntimeEventHandler.DEBUG, "DISPFILE.RETRIEVING.DATA.AND.RULES.FILES.DONE");
 
 					// SERIALIZA TODAS AS PROPRIEDADES (PARSE)
-					eventhandler.addMessage(4, "DISPFILE.PARSING.RULES.FILE");
+					eventhandler.addMessage(RuntimeEventHandler.DEBUG, "DISPFILE.PARSING.RULES.FILE");
 					FileInputStream in = new FileInputStream(rulesFile);
 					properties.load(in);
 					in.close();
-					eventhandler.addMessage(4, "DISPFILE.PARSING.RULES.FILE.DONE");
+					eventhandler.addMessage(RuntimeEventHandler.DEBUG, "DISPFILE.PARSING.RULES.FILE.DONE");
 				}
 				catch (FileNotFoundException e) {
-					eventhandler.addMessage(1, "DISPFILE.RULESFILE.NOT.FOUND", e);
+					eventhandler.addMessage(RuntimeEventHandler.ERROR, "DISPFILE.RULESFILE.NOT.FOUND", e);
 					errorKey = "DISPFILE.RULESFILE.NOT.FOUND";
 				}
 
-				eventhandler.addMessage(3, "DISPFILE.PROCESSING.FILE", new Object[] { properties.getProperty("TrackID") });
+				eventhandler.addMessage(RuntimeEventHandler.INFO, "DISPFILE.PROCESSING.FILE", new Object[] { properties.getProperty("TrackID") });
 
 				// CRIE O DIRETORIO LOCAL PARA RECEBER O ARQUIVO
 				String receiverLocalPath = properties.getProperty("ReceiverLocalPath");
-				eventhandler.addMessage(4, "DISPFILE.CREATING.LOCAL.RECEIVE.DIR", new Object[] { receiverLocalPath });
+				eventhandler.addMessage(RuntimeEventHandler.DEBUG, "DISPFILE.CREATING.LOCAL.RECEIVE.DIR", new Object[] { receiverLocalPath });
 				File receiverLocalPathFile = new File(receiverLocalPath);
 				receiverLocalPathFile.mkdirs();
-				eventhandler.addMessage(4, "DISPFILE.CREATING.LOCAL.RECEIVE.DIR.DONE");
+				eventhandler.addMessage(RuntimeEventHandler.DEBUG, "DISPFILE.CREATING.LOCAL.RECEIVE.DIR.DONE");
 
 				if (!receiverLocalPathFile.canWrite()) {
-					eventhandler.addMessage(1, "DISPFILE.LOCAL.RECEIVE.DIR.NO.ACCESS", new Object[] { receiverLocalPath });
+					eventhandler.addMessage(RuntimeEventHandler.ERROR, "DISPFILE.LOCAL.RECEIVE.DIR.NO.ACCESS", new Object[] { receiverLocalPath });
 					continue;
 				}
 				else {
-					eventhandler.addMessage(4, "DISPFILE.RETRIEVING.DISP.DATA");
+					eventhandler.addMessage(RuntimeEventHandler.DEBUG, "DISPFILE.RETRIEVING.DISP.DATA");
 
 					// TRANSFIRA OS DADOS DO ARQUIVO
 					String receiverLocalFile = properties.getProperty("ReceiverLocalFile");
@@ -642,19 +642,19 @@ public class ApusClientSession {
 					String receiverPosU = properties.getProperty("ReceiverPosU");
 
 					String newFileName = new StringBuffer(String.valueOf(receiverLocalPath)).append(File.separator).append(receiverLocalFile).toString();
-					eventhandler.addMessage(4, "DISPFILE.RETRIEVING.DISP.DATA.DONE", new Object[] { receiverLocalFile, receiverOverAppend, fileName });
+					eventhandler.addMessage(RuntimeEventHandler.DEBUG, "DISPFILE.RETRIEVING.DISP.DATA.DONE", new Object[] { receiverLocalFile, receiverOverAppend, fileName });
 
 					// APLIQUE AS REGRAS DE TRANFORMACAO DE NOME CONFORME FORMATO DO NOME DE ENTRADA
-					eventhandler.addMessage(4, "DISPFILE.APPLYING.CLIENT.RULES");
+					eventhandler.addMessage(RuntimeEventHandler.DEBUG, "DISPFILE.APPLYING.CLIENT.RULES");
 					newFileName = ClientRules.applyRules(newFileName, fileName);
 					if (newFileName == null) {
-						eventhandler.addMessage(1, "DISPFILE.DISP.MASK.ERROR");
+						eventhandler.addMessage(RuntimeEventHandler.ERROR, "DISPFILE.DISP.MASK.ERROR");
 						zippedFile.delete();
 						throw new AckFileException("DISPFILE.DISP.MASK.ERROR");
 					}
-					eventhandler.addMessage(4, "DISPFILE.APPLYING.CLIENT.RULES.DONE", new Object[] { newFileName });
+					eventhandler.addMessage(RuntimeEventHandler.DEBUG, "DISPFILE.APPLYING.CLIENT.RULES.DONE", new Object[] { newFileName });
 
-					eventhandler.addMessage(4, "DISPFILE.DISP.START");
+					eventhandler.addMessage(RuntimeEventHandler.DEBUG, "DISPFILE.DISP.START");
 
 					File file = new File(newFileName);
 					File dir = new File(file.getParent());
@@ -665,9 +665,9 @@ public class ApusClientSession {
 					// SE O ARQUIVO JA EXISTIR, FACA O APPEND NELE
 					boolean backupMoved = false;
 					if (file.exists()) {
-						eventhandler.addMessage(4, "DISPFILE.FILE.ALREADY.EXISTS");
+						eventhandler.addMessage(RuntimeEventHandler.DEBUG, "DISPFILE.FILE.ALREADY.EXISTS");
 						if (!receiverOverAppend.toUpperCase().equals("OVER")) {
-							eventhandler.addMessage(4, "DISPFILE.APPENDING.FILE");
+							eventhandler.addMessage(RuntimeEventHandler.DEBUG, "DISPFILE.APPENDING.FILE");
 							FileInputStream in = new FileInputStream(dataFile);
 							FileOutputStream out = new FileOutputStream(file, true);
 							int c;
@@ -681,7 +681,7 @@ public class ApusClientSession {
 							backupMoved = true;
 						}
 						else {
-							eventhandler.addMessage(4, "DISPFILE.OVERWRITTING.FILE");
+							eventhandler.addMessage(RuntimeEventHandler.DEBUG, "DISPFILE.OVERWRITTING.FILE");
 							file.delete();
 							backupMoved = fu.moveFile(dataFile, file);
 						}
@@ -700,15 +700,15 @@ public class ApusClientSession {
 							backupMoved = false;
 						}
 					} else {
-						eventhandler.addMessage(4, "Arquivo copiado com sucesso utilizando renameTo");
+						eventhandler.addMessage(RuntimeEventHandler.DEBUG, "Arquivo copiado com sucesso utilizando renameTo");
 					}
 
 					if (!backupMoved) {
-						eventhandler.addMessage(1, "DISPFILE.FILE.NOT.MOVED", new Object[] {dataFile.getPath(), file.getPath()});
+						eventhandler.addMessage(RuntimeEventHandler.ERROR, "DISPFILE.FILE.NOT.MOVED", new Object[] {dataFile.getPath(), file.getPath()});
 						throw new DispFilesException("DISPFILE.FILE.NOT.MOVED");
 					}
 
-					eventhandler.addMessage(3, "DISPFILE.FILE.DISP.OK", new Object[] { newFileName });
+					eventhandler.addMessage(RuntimeEventHandler.INFO, "DISPFILE.FILE.DISP.OK", new Object[] { newFileName });
 					// ack o arquivo
 					try {
 						ackFile(serverFile);
@@ -720,7 +720,7 @@ public class ApusClientSession {
 						else {
 							// LIMPE O ZIP QUE TA SEVINDO DE REFERENCIA
 							zippedFile.delete();
-							eventhandler.addMessage(4, "DISPFILE.WRITTING.SERIALIZED.DATA.DONE");
+							eventhandler.addMessage(RuntimeEventHandler.DEBUG, "DISPFILE.WRITTING.SERIALIZED.DATA.DONE");
 							// LANCA PARA QUE ENTRE NO CATCH PRINCIPAL
 							throw new Exception(e);
 						}
@@ -733,10 +733,10 @@ public class ApusClientSession {
 					executaPrePosProcessamento(false, new String[] { receiverPosU, newFileName, properties.getProperty("DocType") }, "p\ufffds-processamento usu\ufffdrio (ass\ufffdncrona)");
 
 					// gere um arquivo de controle
-					eventhandler.addMessage(4, "DISPFILE.CTL.FILE.BUILD.STARTED");
+					eventhandler.addMessage(RuntimeEventHandler.DEBUG, "DISPFILE.CTL.FILE.BUILD.STARTED");
 					Date date = new Date();
 					File controlFile = new File(dispControlDir, new StringBuffer(String.valueOf(sdf2.format(date))).append("-").append(i).append(".ctl.xml").toString());
-					eventhandler.addMessage(4, "DISPFILE.CTL.FILE.WRITTING.DATA", new Object[] { controlFile.getAbsolutePath() });
+					eventhandler.addMessage(RuntimeEventHandler.DEBUG, "DISPFILE.CTL.FILE.WRITTING.DATA", new Object[] { controlFile.getAbsolutePath() });
 					FileWriter fw = new FileWriter(controlFile);
 					fw.write("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>");
 					fw.write("<contents xmlns=\"http://www.portal.example/controlMessage\"><contentDispControl>");
@@ -757,7 +757,7 @@ public class ApusClientSession {
 					fw.write(new StringBuffer("<apusVersion>").append(Messages.getMessage("APUSCLIENT.VERSION")).append("</apusVersion>").toString());
 					fw.write("</contentDispControl></contents>");
 					fw.close();
-					eventhandler.addMessage(4, "DISPFILE.CTL.FILE.WRITTING.DATA.DONE");
+					eventhandler.addMessage(RuntimeEventHandler.DEBUG, "DISPFILE.CTL.FILE.WRITTING.DATA.DONE");
 
 					// limpe os arquivos
 					dataFile.delete();
@@ -788,7 +788,7 @@ public class ApusClientSession {
 
 		// FAÇA O DAT FILE
 		if (!hashtable.isEmpty()) {
-			eventhandler.addMessage(4, "DISPFILE.WRITTING.SERIALIZED.DATA");
+			eventhandler.addMessage(RuntimeEventHandler.DEBUG, "DISPFILE.WRITTING.SERIALIZED.DATA");
 			FileOutputStream out = null;
 			ObjectOutputStream s = null;
 			try {
@@ -801,7 +801,7 @@ public class ApusClientSession {
 				out.getFD().sync();
 				out.close();
 				s.close();
-				eventhandler.addMessage(4, "DISPFILE.WRITTING.SERIALIZED.DATA.DONE");
+				eventhandler.addMessage(RuntimeEventHandler.DEBUG, "DISPFILE.WRITTING.SERIALIZED.DATA.DONE");
 			}
 			catch (Exception e) {
 				if (s != null) {
@@ -816,12 +816,12 @@ public class ApusClientSession {
 					}
 					catch (Exception ex) {}
 				}
-				eventhandler.addMessage(1, "DISPFILE.WRITTING.SERIALIZED.DATA.ERROR", e);
+				eventhandler.addMessage(RuntimeEventHandler.ERROR, "DISPFILE.WRITTING.SERIALIZED.DATA.ERROR", e);
 				throw new DispFilesException("DISPFILE.WRITTING.SERIALIZED.DATA.ERROR", e);
 			}
 		}
 
-		eventhandler.addMessage(4, "DISPFILE.ZIPPING.CONTROL.DATA");
+		eventhandler.addMessage(RuntimeEventHandler.DEBUG, "DISPFILE.ZIPPING.CONTROL.DATA");
 
 		WildcardFileFilter wildcardFileFilter = new WildcardFileFilter();
 		wildcardFileFilter.setFilter("*.ctl.xml");
@@ -848,38 +848,38 @@ public class ApusClientSession {
 					Zipper.zip(tempZip, zippedDescriptor.getAbsolutePath());
 				}
 				catch (Exception e) {
-					eventhandler.addMessage(1, "DISPFILE.RESULTS.SAVE.ERROR");
+					eventhandler.addMessage(RuntimeEventHandler.ERROR, "DISPFILE.RESULTS.SAVE.ERROR");
 					throw new DispFilesException("DISPFILE.RESULTS.SAVE.ERROR", e);
 				}
 
 				descriptor.delete();
 				vector.addElement(zippedDescriptor.getAbsolutePath());
-				eventhandler.addMessage(4, "DISPFILE.CTL.FILE.ADDED", new Object[] { zippedDescriptor.getAbsolutePath() });
+				eventhandler.addMessage(RuntimeEventHandler.DEBUG, "DISPFILE.CTL.FILE.ADDED", new Object[] { zippedDescriptor.getAbsolutePath() });
 			}
 		}
 
 		if (dispResultsFile.exists()) {
 			vector.addElement(dispResultsFile.getAbsolutePath());
-			eventhandler.addMessage(4, "DISPFILE.DAT.FILE.ADDED", new Object[] { dispResultsFile.getAbsolutePath() });
+			eventhandler.addMessage(RuntimeEventHandler.DEBUG, "DISPFILE.DAT.FILE.ADDED", new Object[] { dispResultsFile.getAbsolutePath() });
 		}
 
-		eventhandler.addMessage(4, "DISPFILE.ZIPPING.CONTROL.DATA.DONE");
+		eventhandler.addMessage(RuntimeEventHandler.DEBUG, "DISPFILE.ZIPPING.CONTROL.DATA.DONE");
 
 		if (!vector.isEmpty()) {
-			eventhandler.addMessage(4, "DISPFILE.ZIPPING.ADDED.FILES");
+			eventhandler.addMessage(RuntimeEventHandler.DEBUG, "DISPFILE.ZIPPING.ADDED.FILES");
 			try {
 				String zipFileName = new StringBuffer(String.valueOf(workDir.getAbsolutePath())).append(File.separator).append("dispControl.zip").toString();
 				Zipper.zip(vector, zipFileName);
 				dispResultsFile.delete();
-				eventhandler.addMessage(3, "DISPFILE.OK");
+				eventhandler.addMessage(RuntimeEventHandler.INFO, "DISPFILE.OK");
 				return zipFileName;
 			}
 			catch (Exception e) {
-				eventhandler.addMessage(1, "DISPFILE.RESULTS.SAVE.ERROR");
+				eventhandler.addMessage(RuntimeEventHandler.ERROR, "DISPFILE.RESULTS.SAVE.ERROR");
 				throw new DispFilesException("DISPFILE.RESULTS.SAVE.ERROR", e);
 			}
 		}
-		eventhandler.addMessage(3, "DISPFILE.OK");
+		eventhandler.addMessage(RuntimeEventHandler.INFO, "DISPFILE.OK");
 		return null;
 	}
 
@@ -890,7 +890,7 @@ public class ApusClientSession {
 			param = new StringBuffer(String.valueOf(param)).append(String.valueOf(cmd[i])).append(" ").toString();
 
 		if ((cmd[0] != null) && (cmd[0].length() > 0)) {
-			eventhandler.addMessage(3, "PREPOS.PROC.INICIO", new Object[] { descricao, param });
+			eventhandler.addMessage(RuntimeEventHandler.INFO, "PREPOS.PROC.INICIO", new Object[] { descricao, param });
 			try {
 				Process proc = Runtime.getRuntime().exec(cmd);
 				StreamGobbler errorGobbler = new StreamGobbler(proc.getErrorStream(), "Error", sincrono);
@@ -899,15 +899,15 @@ public class ApusClientSession {
 				outputGobbler.start();
 				if (sincrono) {
 					int out = proc.waitFor();
-					eventhandler.addMessage(3, "PREPOS.PROC.RESULT", new Object[] { String.valueOf(out) });
+					eventhandler.addMessage(RuntimeEventHandler.INFO, "PREPOS.PROC.RESULT", new Object[] { String.valueOf(out) });
 				}
 			}
 			catch (IOException ioE) {
-				eventhandler.addMessage(1, "PREPOS.PROC.ERROR", ioE);
+				eventhandler.addMessage(RuntimeEventHandler.ERROR, "PREPOS.PROC.ERROR", ioE);
 				throw new PrePosProcessException("PREPOS.PROC.ERROR", ioE);
 			}
 			catch (InterruptedException iE) {
-				eventhandler.addMessage(1, "PREPOS.PROC.ERROR", iE);
+				eventhandler.addMessage(RuntimeEventHandler.ERROR, "PREPOS.PROC.ERROR", iE);
 				throw new PrePosProcessException("PREPOS.PROC.ERROR", iE);
 			}
 		}
@@ -927,36 +927,36 @@ public class ApusClientSession {
 		} else {
 			doc = getPartnerships();
 		}
-		eventhandler.addMessage(4, "GETANDPROCCESSPARTNERSHIPS.RETRIEVING.DATA");
+		eventhandler.addMessage(RuntimeEventHandler.DEBUG, "GETANDPROCCESSPARTNERSHIPS.RETRIEVING.DATA");
 		
 		String sessionId = (doc.getElementsByTagName("partnerships").item(0)).getAttributes().getNamedItem("sessionid").getNodeValue();
 		String uploadDir = (doc.getElementsByTagName("partnerships").item(0)).getAttributes().getNamedItem("uploadDir").getNodeValue();
 
-		eventhandler.addMessage(4, "GETANDPROCCESSPARTNERSHIPS.DATA.RETRIEVED", new Object[] { sessionId, uploadDir });
+		eventhandler.addMessage(RuntimeEventHandler.DEBUG, "GETANDPROCCESSPARTNERSHIPS.DATA.RETRIEVED", new Object[] { sessionId, uploadDir });
 		
 		try {
 			url = new StringBuffer(String.valueOf(uploadFileURL)).append(URLEncoder.encode(uploadDir, "ISO-8859-1")).append("&sessionIdToBeValidated=").append(sessionId).toString();
 		} catch (UnsupportedEncodingException ueex) {
-			eventhandler.addMessage(1, "UNSUPORTED_ENCODING", new Object[] {"ISO-8859-1"});
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "UNSUPORTED_ENCODING", new Object[] {"ISO-8859-1"});
 			throw new ClientCommException("UNSUPORTED_ENCODING");
 		}
 
-		eventhandler.addMessage(4, "GETANDPROCCESSPARTNERSHIPS.URL.BUILT", new Object[] { url });
+		eventhandler.addMessage(RuntimeEventHandler.DEBUG, "GETANDPROCCESSPARTNERSHIPS.URL.BUILT", new Object[] { url });
 		if (new File(Logger.getPackedLogFileToSend()).exists()) {
 			sendLogFiles(url);
 		}
 		
 		// CANCEL
 		if (cancelState) {
-			eventhandler.addMessage(3, "CANCEL.REQUESTED");
+			eventhandler.addMessage(RuntimeEventHandler.INFO, "CANCEL.REQUESTED");
 			return;
 		}
 
-		eventhandler.addMessage(3, "GETANDPROCCESSPARTNERSHIPS.PROCESSING.PARNERSHIPS");
+		eventhandler.addMessage(RuntimeEventHandler.INFO, "GETANDPROCCESSPARTNERSHIPS.PROCESSING.PARNERSHIPS");
 		NodeList partnerships = doc.getElementsByTagName("partnership");
 		// PARA CADA PARTNERSHIP
 		for (int i = 0; ((partnerships != null) && (i < partnerships.getLength())); i++) {
-			eventhandler.addMessage(4, "GETANDPROCCESSPARTNERSHIPS.STARTING.PARTNERSHIP");
+			eventhandler.addMessage(RuntimeEventHandler.DEBUG, "GETANDPROCCESSPARTNERSHIPS.STARTING.PARTNERSHIP");
 			String nomeDir = null;
 			String mask = null;
 			String destinatario = null;
@@ -973,7 +973,7 @@ public class ApusClientSession {
 			Node partnership = partnerships.item(i);
 			// RECUPERA DADOS
 			NodeList data = partnership.getChildNodes();
-			eventhandler.addMessage(4, "GETANDPROCCESSPARTNERSHIPS.RECOVERING.PARTNERSHIP.DATA");
+			eventhandler.addMessage(RuntimeEventHandler.DEBUG, "GETANDPROCCESSPARTNERSHIPS.RECOVERING.PARTNERSHIP.DATA");
 			for (int j = 0; ((data != null) && (j < data.getLength())); j++) {
 				if (data.item(j).getNodeName().equals("nomeDir"))
 					nomeDir = data.item(j).getAttributes().getNamedItem("value").getNodeValue();
@@ -999,10 +999,10 @@ public class ApusClientSession {
 				else if (data.item(j).getNodeName().equals("senderPosU"))
 					senderPosU = data.item(j).getAttributes().getNamedItem("value").getNodeValue();
 			}
-			eventhandler.addMessage(4, "GETANDPROCCESSPARTNERSHIPS.PARTNERSHIP.DATA.RECOVERED");
+			eventhandler.addMessage(RuntimeEventHandler.DEBUG, "GETANDPROCCESSPARTNERSHIPS.PARTNERSHIP.DATA.RECOVERED");
 
 			if ((nomeDir != null) && (!nomeDir.trim().equals(""))) {
-				eventhandler.addMessage(4, "GETANDPROCCESSPARTNERSHIPS.PARTNERSHIP.STARTING.PROCCESS");
+				eventhandler.addMessage(RuntimeEventHandler.DEBUG, "GETANDPROCCESSPARTNERSHIPS.PARTNERSHIP.STARTING.PROCCESS");
 				File dir = new File(nomeDir);
 				sendAndProcessFiles(dir, url, mask, destinatario, idPrjDocSpk, docDesc, backupDir, senderPattern, senderPreAs, senderPreU, senderPosAS, senderPosU);
 				
@@ -1012,17 +1012,17 @@ public class ApusClientSession {
 				destinatario = null;
 				idPrjDocSpk = null;
 				docDesc = null;
-				eventhandler.addMessage(4, "GETANDPROCCESSPARTNERSHIPS.PARTNERSHIP.PROCCESS.DONE");
+				eventhandler.addMessage(RuntimeEventHandler.DEBUG, "GETANDPROCCESSPARTNERSHIPS.PARTNERSHIP.PROCCESS.DONE");
 				
 				// CANCEL
 				if (cancelState) {
-					eventhandler.addMessage(3, "CANCEL.REQUESTED");
+					eventhandler.addMessage(RuntimeEventHandler.INFO, "CANCEL.REQUESTED");
 					return;
 				}
 			}
-			eventhandler.addMessage(4, "GETANDPROCCESSPARTNERSHIPS.FINISHING.PARTNERSHIP");
+			eventhandler.addMessage(RuntimeEventHandler.DEBUG, "GETANDPROCCESSPARTNERSHIPS.FINISHING.PARTNERSHIP");
 		}
-		eventhandler.addMessage(3, "GETANDPROCCESSPARTNERSHIPS.OK");
+		eventhandler.addMessage(RuntimeEventHandler.INFO, "GETANDPROCCESSPARTNERSHIPS.OK");
 	}
 
 	// Metodo que retorna o estado de cancelamento da operacao.
@@ -1038,57 +1038,57 @@ public class ApusClientSession {
 
 		String xmlData = null;
 
-		eventhandler.addMessage(3, "COUNTERFILESTORECEIVE.STARTING.OPERATION");
+		eventhandler.addMessage(RuntimeEventHandler.INFO, "COUNTERFILESTORECEIVE.STARTING.OPERATION");
 
 		try {
 			httpClient.executeMethod(filesGet);
 			xmlData = filesGet.getResponseBodyAsString();
 		} catch (HttpException httpE) {
-			eventhandler.addMessage(1, "COUNTERFILESTORECEIVE.HTTP.COMM.ERROR", httpE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "COUNTERFILESTORECEIVE.HTTP.COMM.ERROR", httpE);
 			throw new ClientCommException("COUNTERFILESTORECEIVE.HTTP.COMM.ERROR", httpE);
 		} catch (IOException ioE) {
-			eventhandler.addMessage(1, "COUNTERFILESTORECEIVE.IO.COMM.ERROR", ioE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "COUNTERFILESTORECEIVE.IO.COMM.ERROR", ioE);
 			throw new ClientCommException("COUNTERFILESTORECEIVE.IO.COMM.ERROR", ioE);
 		}
 
 		filesGet.releaseConnection();
 
 		if (filesGet.getStatusCode() != HttpStatus.SC_OK) {
-			eventhandler.addMessage(1, "COUNTERFILESTORECEIVE.UNEXPECTED.HTTP.CODE", new Object[] {(new Integer(filesGet.getStatusCode())).toString()});
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "COUNTERFILESTORECEIVE.UNEXPECTED.HTTP.CODE", new Object[] {(new Integer(filesGet.getStatusCode())).toString()});
 			throw new ClientCommException("COUNTERFILESTORECEIVE.UNEXPECTED.HTTP.CODE");
 		}
 
 		Document doc = null;
 
-		eventhandler.addMessage(4, "COUNTERFILESTORECEIVE.PARSING.XML.DATA", new Object[] {xmlData.trim()});
+		eventhandler.addMessage(RuntimeEventHandler.DEBUG, "COUNTERFILESTORECEIVE.PARSING.XML.DATA", new Object[] {xmlData.trim()});
 		try {
 			doc = parseXML(xmlData.trim());
-			eventhandler.addMessage(4, "COUNTERFILESTORECEIVE.XML.PARSED.OK");
+			eventhandler.addMessage(RuntimeEventHandler.DEBUG, "COUNTERFILESTORECEIVE.XML.PARSED.OK");
 
 			String result = checkResult(doc);
 			if (result != null) {
 				// ERRO
-				eventhandler.addMessage(1, "COUNTERFILESTORECEIVE.SERVER.ERROR", new Object[] { result });
+				eventhandler.addMessage(RuntimeEventHandler.ERROR, "COUNTERFILESTORECEIVE.SERVER.ERROR", new Object[] { result });
 				throw new ListFilesException("COUNTERFILESTORECEIVE.SERVER.ERROR");
 			}
 		}
 		catch (ParserConfigurationException pcE) {
-			eventhandler.addMessage(1, "COUNTERFILESTORECEIVE.XML.DATA", pcE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "COUNTERFILESTORECEIVE.XML.DATA", pcE);
 			throw new ListFilesException("COUNTERFILESTORECEIVE.XML.DATA", pcE);
 		}
 		catch (SAXException saxE) {
-			eventhandler.addMessage(1, "COUNTERFILESTORECEIVE.XML.DATA", saxE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "COUNTERFILESTORECEIVE.XML.DATA", saxE);
 			throw new ListFilesException("COUNTERFILESTORECEIVE.XML.DATA", saxE);
 		}
 		catch (MalformedURLException murlE) {
-			eventhandler.addMessage(1, "COUNTERFILESTORECEIVE.XML.DATA", murlE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "COUNTERFILESTORECEIVE.XML.DATA", murlE);
 			throw new ListFilesException("COUNTERFILESTORECEIVE.XML.DATA", murlE);
 		}
 		catch (IOException ioE) {
-			eventhandler.addMessage(1, "COUNTERFILESTORECEIVE.IO.ERROR.XML.DATA", ioE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "COUNTERFILESTORECEIVE.IO.ERROR.XML.DATA", ioE);
 			throw new ClientCommException(ioE);
 		}
-		eventhandler.addMessage(3, "COUNTERFILESTORECEIVE.OK");
+		eventhandler.addMessage(RuntimeEventHandler.INFO, "COUNTERFILESTORECEIVE.OK");
 		
 		return doc;
 	}
@@ -1098,58 +1098,58 @@ public class ApusClientSession {
 		GetMethod filesGet = new GetMethod(getFileListURL);
 		String xmlData = null;
 		
-		eventhandler.addMessage(3, "FILESTORECEIVE.STARTING.OPERATION");
+		eventhandler.addMessage(RuntimeEventHandler.INFO, "FILESTORECEIVE.STARTING.OPERATION");
 
 		try {
 			httpClient.executeMethod(filesGet);
 			xmlData = filesGet.getResponseBodyAsString();
 		}
 		catch (HttpException httpE) {
-			eventhandler.addMessage(1, "FILESTORECEIVE.HTTP.COMM.ERROR", httpE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "FILESTORECEIVE.HTTP.COMM.ERROR", httpE);
 			throw new ClientCommException("FILESTORECEIVE.HTTP.COMM.ERROR", httpE);
 		}
 		catch (IOException ioE) {
-			eventhandler.addMessage(1, "FILESTORECEIVE.IO.COMM.ERROR", ioE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "FILESTORECEIVE.IO.COMM.ERROR", ioE);
 			throw new ClientCommException("FILESTORECEIVE.IO.COMM.ERROR", ioE);
 		}
 		filesGet.releaseConnection();
 
 		if (filesGet.getStatusCode() != HttpStatus.SC_OK) {
-			eventhandler.addMessage(1, "FILESTORECEIVE.UNEXPECTED.HTTP.CODE", new Object[] {(new Integer(filesGet.getStatusCode())).toString()});
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "FILESTORECEIVE.UNEXPECTED.HTTP.CODE", new Object[] {(new Integer(filesGet.getStatusCode())).toString()});
 			throw new ClientCommException("FILESTORECEIVE.UNEXPECTED.HTTP.CODE");
 		}
 
 		Document doc = null;
 
-		eventhandler.addMessage(4, "FILESTORECEIVE.PARSING.XML.DATA", new Object[] {xmlData.trim()});
+		eventhandler.addMessage(RuntimeEventHandler.DEBUG, "FILESTORECEIVE.PARSING.XML.DATA", new Object[] {xmlData.trim()});
 		try {
 			doc = parseXML(xmlData.trim());
-			eventhandler.addMessage(4, "FILESTORECEIVE.XML.PARSED.OK");
+			eventhandler.addMessage(RuntimeEventHandler.DEBUG, "FILESTORECEIVE.XML.PARSED.OK");
 
 			String result = checkResult(doc);
 			if (result != null) {
 				// ERRO
-				eventhandler.addMessage(1, "FILESTORECEIVE.SERVER.ERROR", new Object[] { result });
+				eventhandler.addMessage(RuntimeEventHandler.ERROR, "FILESTORECEIVE.SERVER.ERROR", new Object[] { result });
 				throw new ListFilesException("FILESTORECEIVE.SERVER.ERROR");
 			}
 		}
 		catch (ParserConfigurationException pcE) {
-			eventhandler.addMessage(1, "FILESTORECEIVE.XML.DATA", pcE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "FILESTORECEIVE.XML.DATA", pcE);
 			throw new ListFilesException("FILESTORECEIVE.XML.DATA", pcE);
 		}
 		catch (SAXException saxE) {
-			eventhandler.addMessage(1, "FILESTORECEIVE.XML.DATA", saxE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "FILESTORECEIVE.XML.DATA", saxE);
 			throw new ListFilesException("FILESTORECEIVE.XML.DATA", saxE);
 		}
 		catch (MalformedURLException murlE) {
-			eventhandler.addMessage(1, "FILESTORECEIVE.XML.DATA", murlE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "FILESTORECEIVE.XML.DATA", murlE);
 			throw new ListFilesException("FILESTORECEIVE.XML.DATA", murlE);
 		}
 		catch (IOException ioE) {
-			eventhandler.addMessage(1, "FILESTORECEIVE.IO.ERROR.XML.DATA", ioE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "FILESTORECEIVE.IO.ERROR.XML.DATA", ioE);
 			throw new ClientCommException(ioE);
 		}
-		eventhandler.addMessage(3, "FILESTORECEIVE.OK");
+		eventhandler.addMessage(RuntimeEventHandler.INFO, "FILESTORECEIVE.OK");
 		return doc;
 	}
 
@@ -1157,7 +1157,7 @@ public class ApusClientSession {
 	private Document getPartnerships() throws ClientCommException, PartnershipsException {
 		GetMethod partnershipsGet = new GetMethod(partnershipsURL);
 
-		eventhandler.addMessage(3, "PARTNERSHIPS.STARTING.OPERATION");
+		eventhandler.addMessage(RuntimeEventHandler.INFO, "PARTNERSHIPS.STARTING.OPERATION");
 
 		String xmlData = null;
 
@@ -1166,52 +1166,52 @@ public class ApusClientSession {
 			xmlData = partnershipsGet.getResponseBodyAsString();
 		}
 		catch (HttpException httpE) {
-			eventhandler.addMessage(1, "PARTNERSHIPS.HTTP.COMM.ERROR");
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "PARTNERSHIPS.HTTP.COMM.ERROR");
 			throw new ClientCommException("PARTNERSHIPS.HTTP.COMM.ERROR", httpE);
 		}
 		catch (IOException ioE) {
-			eventhandler.addMessage(1, "PARTNERSHIPS.IO.COMM.ERROR", ioE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "PARTNERSHIPS.IO.COMM.ERROR", ioE);
 			throw new ClientCommException("PARTNERSHIPS.IO.COMM.ERROR", ioE);
 		}
 		partnershipsGet.releaseConnection();
 
 		if (partnershipsGet.getStatusCode() != HttpStatus.SC_OK) {
-			eventhandler.addMessage(1, "PARTNERSHIPS.UNEXPECTED.HTTP.CODE", new Object[] {(new Integer(partnershipsGet.getStatusCode())).toString()});
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "PARTNERSHIPS.UNEXPECTED.HTTP.CODE", new Object[] {(new Integer(partnershipsGet.getStatusCode())).toString()});
 			throw new ClientCommException("PARTNERSHIPS.UNEXPECTED.HTTP.CODE");
 		}
 
-		eventhandler.addMessage(4, "PARTNERSHIPS.PARSING.XML.DATA", new Object[] {xmlData.trim()});
+		eventhandler.addMessage(RuntimeEventHandler.DEBUG, "PARTNERSHIPS.PARSING.XML.DATA", new Object[] {xmlData.trim()});
 
 		Document doc = null;
 
 		try {
 			doc = parseXML(xmlData.trim());
-			eventhandler.addMessage(4, "PARTNERSHIPS.XML.PARSED.OK");
+			eventhandler.addMessage(RuntimeEventHandler.DEBUG, "PARTNERSHIPS.XML.PARSED.OK");
 
 			String result = checkResult(doc);
 			if (result != null) {
 				// ERRO
-				eventhandler.addMessage(1, "PARTNERSHIPS.SERVER.ERROR", new Object[] { result });
+				eventhandler.addMessage(RuntimeEventHandler.ERROR, "PARTNERSHIPS.SERVER.ERROR", new Object[] { result });
 				throw new PartnershipsException("PARTNERSHIPS.SERVER.ERROR");
 			}
 		}
 		catch (ParserConfigurationException pcE) {
-			eventhandler.addMessage(1, "PARTNERSHIPS.ERROR.XML.DATA", pcE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "PARTNERSHIPS.ERROR.XML.DATA", pcE);
 			throw new PartnershipsException("PARTNERSHIPS.ERROR.XML.DATA", pcE);
 		}
 		catch (SAXException saxE) {
-			eventhandler.addMessage(1, "PARTNERSHIPS.ERROR.XML.DATA", saxE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "PARTNERSHIPS.ERROR.XML.DATA", saxE);
 			throw new PartnershipsException("PARTNERSHIPS.ERROR.XML.DATA", saxE);
 		}
 		catch (MalformedURLException murlE) {
-			eventhandler.addMessage(1, "PARTNERSHIPS.ERROR.XML.DATA", murlE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "PARTNERSHIPS.ERROR.XML.DATA", murlE);
 			throw new PartnershipsException("PARTNERSHIPS.ERROR.XML.DATA", murlE);
 		}
 		catch (IOException ioE) {
-			eventhandler.addMessage(1, "PARTNERSHIPS.IO.ERROR.XML.DATA", ioE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "PARTNERSHIPS.IO.ERROR.XML.DATA", ioE);
 			throw new ClientCommException("PARTNERSHIPS.IO.ERROR.XML.DATA", ioE);
 		}
-		eventhandler.addMessage(3, "PARTNERSHIPS.OK");
+		eventhandler.addMessage(RuntimeEventHandler.INFO, "PARTNERSHIPS.OK");
 		return doc;
 	}
 	
@@ -1234,7 +1234,7 @@ public class ApusClientSession {
 			doc = getPartnerships();
 			// GRAVA FISICAMENTE O XML PARA PROXIMA EXECUCAO
 			FileUtil.writeXmlFile(doc, filePartnerShip.getAbsolutePath());
-			eventhandler.addMessage(4, "PARTNERSHIPS.NEWDOC");
+			eventhandler.addMessage(RuntimeEventHandler.DEBUG, "PARTNERSHIPS.NEWDOC");
 		} else {
 			try {
 				doc = parseXML(filePartnerShip);
@@ -1244,31 +1244,31 @@ public class ApusClientSession {
 					if ("JSESSIONID".equals(cookies[i].getName()))
 						((Element)doc.getElementsByTagName("partnerships").item(0)).setAttribute("sessionid", cookies[i].getValue());
 				}
-				eventhandler.addMessage(4, "PARTNERSHIPS.XML.PARSED.OK");
+				eventhandler.addMessage(RuntimeEventHandler.DEBUG, "PARTNERSHIPS.XML.PARSED.OK");
 				String result = checkResult(doc);
 				if (result != null) {
 					// ERRO
-					eventhandler.addMessage(1, "PARTNERSHIPS.SERVER.ERROR", new Object[] { result });
+					eventhandler.addMessage(RuntimeEventHandler.ERROR, "PARTNERSHIPS.SERVER.ERROR", new Object[] { result });
 					throw new PartnershipsException("PARTNERSHIPS.SERVER.ERROR");
 				}
 			}
 			catch (ParserConfigurationException pcE) {
-				eventhandler.addMessage(1, "PARTNERSHIPS.ERROR.XML.DATA", pcE);
+				eventhandler.addMessage(RuntimeEventHandler.ERROR, "PARTNERSHIPS.ERROR.XML.DATA", pcE);
 				throw new PartnershipsException("PARTNERSHIPS.ERROR.XML.DATA", pcE);
 			}
 			catch (SAXException saxE) {
-				eventhandler.addMessage(1, "PARTNERSHIPS.ERROR.XML.DATA", saxE);
+				eventhandler.addMessage(RuntimeEventHandler.ERROR, "PARTNERSHIPS.ERROR.XML.DATA", saxE);
 				throw new PartnershipsException("PARTNERSHIPS.ERROR.XML.DATA", saxE);
 			}
 			catch (MalformedURLException murlE) {
-				eventhandler.addMessage(1, "PARTNERSHIPS.ERROR.XML.DATA", murlE);
+				eventhandler.addMessage(RuntimeEventHandler.ERROR, "PARTNERSHIPS.ERROR.XML.DATA", murlE);
 				throw new PartnershipsException("PARTNERSHIPS.ERROR.XML.DATA", murlE);
 			}
 			catch (IOException ioE) {
-				eventhandler.addMessage(1, "PARTNERSHIPS.IO.ERROR.XML.DATA", ioE);
+				eventhandler.addMessage(RuntimeEventHandler.ERROR, "PARTNERSHIPS.IO.ERROR.XML.DATA", ioE);
 				throw new ClientCommException("PARTNERSHIPS.IO.ERROR.XML.DATA", ioE);
 			}
-			eventhandler.addMessage(3, "PARTNERSHIPS.OK");
+			eventhandler.addMessage(RuntimeEventHandler.INFO, "PARTNERSHIPS.OK");
 		}
 		return doc;
 	}
@@ -1289,27 +1289,27 @@ public class ApusClientSession {
 
 		authpost.setRequestBody(new NameValuePair[] { userid, password });
 
-		eventhandler.addMessage(3, "LOGIN.STARTING.OPERATION", new Object[] { usuario });
+		eventhandler.addMessage(RuntimeEventHandler.INFO, "LOGIN.STARTING.OPERATION", new Object[] { usuario });
 
 		try {
 			httpClient.executeMethod(authpost);
 		}
 		catch (HttpException httpE) {
-			eventhandler.addMessage(1, "LOGIN.HTTP.COMM.ERROR", httpE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "LOGIN.HTTP.COMM.ERROR", httpE);
 			throw new ClientCommException("LOGIN.HTTP.COMM.ERROR", httpE);
 		}
 		catch (IOException ioE) {
-			eventhandler.addMessage(1, "LOGIN.IO.COMM.ERROR", ioE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "LOGIN.IO.COMM.ERROR", ioE);
 			throw new ClientCommException("LOGIN.IO.COMM.ERROR", ioE);
 		}
 		authpost.releaseConnection();
 
 		if (authpost.getStatusCode() == 302 && !changingPass) {
-			eventhandler.addMessage(2, "LOGIN.CHANGE.PASS.NEEDED");
+			eventhandler.addMessage(RuntimeEventHandler.WARNING, "LOGIN.CHANGE.PASS.NEEDED");
 			logoff();
 			throw new LoginException("LOGIN.CHANGE.PASS.NEEDED");
 		} else if (authpost.getStatusCode() != HttpStatus.SC_OK && authpost.getStatusCode() != 302) {
-			eventhandler.addMessage(1, "LOGIN.UNEXPECTED.HTTP.CODE", new Object[] {(new Integer(authpost.getStatusCode())).toString()});
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "LOGIN.UNEXPECTED.HTTP.CODE", new Object[] {(new Integer(authpost.getStatusCode())).toString()});
 			throw new ClientCommException("LOGIN.UNEXPECTED.HTTP.CODE");
 		}
 
@@ -1319,13 +1319,13 @@ public class ApusClientSession {
 			String mensagem = header.getValue();
 			if (mensagem == null)
 				mensagem = "LOGIN.NO.MESSAGE.FOUND";
-			eventhandler.addMessage(1, mensagem);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, mensagem);
 			throw new LoginException(mensagem);
 		} else {
-			eventhandler.addMessage(3, "LOGIN.OK");
+			eventhandler.addMessage(RuntimeEventHandler.INFO, "LOGIN.OK");
 		}
 
-		eventhandler.addMessage(4, "LOGIN.CREATING.LOCAL.DIRS");
+		eventhandler.addMessage(RuntimeEventHandler.DEBUG, "LOGIN.CREATING.LOCAL.DIRS");
 
 		// CRIE OS DIRETORIOS NO HOME DIR DO USUARIO DE DOWNLOADS
 		homeDir = new File(new StringBuffer(String.valueOf(System.getProperty("user.home")))
@@ -1349,7 +1349,7 @@ public class ApusClientSession {
 		if (!dispControlDir.exists())
 			dispControlDir.mkdirs();
 
-		eventhandler.addMessage(4, "LOGIN.LOCAL.DIRS.CREATED");
+		eventhandler.addMessage(RuntimeEventHandler.DEBUG, "LOGIN.LOCAL.DIRS.CREATED");
 	}
 
 	// JOB DE LOGOFF
@@ -1357,27 +1357,27 @@ public class ApusClientSession {
 
 		GetMethod authget = new GetMethod(logoffURL);
 
-		eventhandler.addMessage(3, "LOGOFF.STARTING.OPERATION");
+		eventhandler.addMessage(RuntimeEventHandler.INFO, "LOGOFF.STARTING.OPERATION");
 
 		try {
 			httpClient.executeMethod(authget);
 		}
 		catch (HttpException httpE) {
-			eventhandler.addMessage(1, "LOGOFF.HTTP.COMM.ERROR", httpE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "LOGOFF.HTTP.COMM.ERROR", httpE);
 			throw new ClientCommException("LOGOFF.HTTP.COMM.ERROR", httpE);
 		}
 		catch (IOException ioE) {
-			eventhandler.addMessage(1, "LOGOFF.IO.COMM.ERROR", ioE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "LOGOFF.IO.COMM.ERROR", ioE);
 			throw new ClientCommException("LOGOFF.IO.COMM.ERROR", ioE);
 		}
 		authget.releaseConnection();
 
 		if (authget.getStatusCode() != HttpStatus.SC_OK) {
-			eventhandler.addMessage(1, "LOGOFF.UNEXPECTED.HTTP.CODE", new Object[] {(new Integer(authget.getStatusCode())).toString()});
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "LOGOFF.UNEXPECTED.HTTP.CODE", new Object[] {(new Integer(authget.getStatusCode())).toString()});
 			throw new ClientCommException("LOGOFF.UNEXPECTED.HTTP.CODE");
 		}
 
-		eventhandler.addMessage(3, "LOGOFF.OK");
+		eventhandler.addMessage(RuntimeEventHandler.INFO, "LOGOFF.OK");
 
 		Logger.sync();
 	}
@@ -1515,7 +1515,7 @@ public class ApusClientSession {
 
 		// APAGA OS ARQUIVOS DE CONTROLE GERADOS
 		apagaCTL();
-		eventhandler.addMessage(4, "RECEIVEFILES.DISP.FILE.DONE");
+		eventhandler.addMessage(RuntimeEventHandler.DEBUG, "RECEIVEFILES.DISP.FILE.DONE");
 	}
 
 	// FUNCAO AUXILIAR - PARTE DE GET FILE LIST
@@ -1523,7 +1523,7 @@ public class ApusClientSession {
 
 		GetMethod dispFileGet = new GetMethod(procDispFileURL);
 
-		eventhandler.addMessage(3, "PROCDISPFILE.STARTING.OPERATION");
+		eventhandler.addMessage(RuntimeEventHandler.INFO, "PROCDISPFILE.STARTING.OPERATION");
 
 		String xmlData = null;
 
@@ -1532,51 +1532,51 @@ public class ApusClientSession {
 			xmlData = dispFileGet.getResponseBodyAsString();
 		}
 		catch (HttpException httpE) {
-			eventhandler.addMessage(1, "PROCDISPFILE.HTTP.COMM.ERROR", httpE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "PROCDISPFILE.HTTP.COMM.ERROR", httpE);
 			throw new ClientCommException("PROCDISPFILE.HTTP.COMM.ERROR", httpE);
 		}
 		catch (IOException ioE) {
-			eventhandler.addMessage(1, "PROCDISPFILE.IO.COMM.ERROR", ioE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "PROCDISPFILE.IO.COMM.ERROR", ioE);
 			throw new ClientCommException("PROCDISPFILE.IO.COMM.ERROR", ioE);
 		}
 		dispFileGet.releaseConnection();
 
 		if (dispFileGet.getStatusCode() != HttpStatus.SC_OK) {
-			eventhandler.addMessage(1, "PROCDISPFILE.UNEXPECTED.HTTP.CODE", new Object[] {(new Integer(dispFileGet.getStatusCode())).toString()});
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "PROCDISPFILE.UNEXPECTED.HTTP.CODE", new Object[] {(new Integer(dispFileGet.getStatusCode())).toString()});
 			throw new ClientCommException("PROCDISPFILE.UNEXPECTED.HTTP.CODE");
 		}
 
 		Document doc = null;
 
-		eventhandler.addMessage(4, "PROCDISPFILE.PARSING.XML.DATA", new Object[] {xmlData.trim()});
+		eventhandler.addMessage(RuntimeEventHandler.DEBUG, "PROCDISPFILE.PARSING.XML.DATA", new Object[] {xmlData.trim()});
 		try {
 			doc = parseXML(xmlData.trim());
-			eventhandler.addMessage(4, "PROCDISPFILE.XML.PARSED.OK");
+			eventhandler.addMessage(RuntimeEventHandler.DEBUG, "PROCDISPFILE.XML.PARSED.OK");
 
 			String result = checkResult(doc);
 			if (result != null) {
 				// ERRO
-				eventhandler.addMessage(1, "PROCDISPFILE.SERVER.ERROR", new Object[] { result });
+				eventhandler.addMessage(RuntimeEventHandler.ERROR, "PROCDISPFILE.SERVER.ERROR", new Object[] { result });
 				throw new ProcDispFileException("PROCDISPFILE.SERVER.ERROR");
 			}
 		}
 		catch (ParserConfigurationException pcE) {
-			eventhandler.addMessage(1, "PROCDISPFILE.XML.DATA", pcE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "PROCDISPFILE.XML.DATA", pcE);
 			throw new ProcDispFileException("PROCDISPFILE.XML.DATA", pcE);
 		}
 		catch (SAXException saxE) {
-			eventhandler.addMessage(1, "PROCDISPFILE.XML.DATA", saxE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "PROCDISPFILE.XML.DATA", saxE);
 			throw new ProcDispFileException("PROCDISPFILE.XML.DATA", saxE);
 		}
 		catch (MalformedURLException murlE) {
-			eventhandler.addMessage(1, "PROCDISPFILE.XML.DATA", murlE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "PROCDISPFILE.XML.DATA", murlE);
 			throw new ProcDispFileException("PROCDISPFILE.XML.DATA", murlE);
 		}
 		catch (IOException ioE) {
-			eventhandler.addMessage(1, "PROCDISPFILE.IO.ERROR.XML.DATA", ioE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "PROCDISPFILE.IO.ERROR.XML.DATA", ioE);
 			throw new ClientCommException("PROCDISPFILE.IO.ERROR.XML.DATA", ioE);
 		}
-		eventhandler.addMessage(3, "PROCDISPFILE.OK");
+		eventhandler.addMessage(RuntimeEventHandler.INFO, "PROCDISPFILE.OK");
 	}
 
 	// FUNCAO AUXILIAR
@@ -1584,7 +1584,7 @@ public class ApusClientSession {
 			String backupDir, String senderPattern) throws ClientCommException, ProcSentFileException,
 			AuthenticationException {
 
-		eventhandler.addMessage(3, "PROCSENTFILE.STARTING.OPERATION");
+		eventhandler.addMessage(RuntimeEventHandler.INFO, "PROCSENTFILE.STARTING.OPERATION");
 
 		File backupFileDir = new File(backupDir);
 		backupFileDir.mkdirs();
@@ -1607,7 +1607,7 @@ public class ApusClientSession {
 		// GERE MD5 DO ARQUIVO E LEMBRE NO CONTROLADOR
 		String md5 = stageFile(fileSent, newBackupName);
 		
-		eventhandler.addMessage(4, "PROCSENTFILE.BUILDING.HTTP.REQUEST");
+		eventhandler.addMessage(RuntimeEventHandler.DEBUG, "PROCSENTFILE.BUILDING.HTTP.REQUEST");
 		PostMethod procPost = new PostMethod(procSentURL);
 
 		NameValuePair nomeArquivoVP = new NameValuePair("nomeArquivo", fileSent.getPath());
@@ -1617,62 +1617,62 @@ public class ApusClientSession {
 		NameValuePair md5VP = new NameValuePair("md5", md5);
 
 		procPost.setRequestBody(new NameValuePair[] { nomeArquivoVP, destinatarioVP, idPrjDocSpkVP, docDescVP, md5VP });
-		eventhandler.addMessage(4, "PROCSENTFILE.HTTP.REQUEST.BUILT", new Object[] { fileSent.getName(), destinatario, idPrjDocSpk, docDesc });
+		eventhandler.addMessage(RuntimeEventHandler.DEBUG, "PROCSENTFILE.HTTP.REQUEST.BUILT", new Object[] { fileSent.getName(), destinatario, idPrjDocSpk, docDesc });
 
-		eventhandler.addMessage(4, "PROCSENTFILE.SEND.REQUEST");
+		eventhandler.addMessage(RuntimeEventHandler.DEBUG, "PROCSENTFILE.SEND.REQUEST");
 		String xmlData = null;
 		try {
 			httpClient.executeMethod(procPost);
 			xmlData = procPost.getResponseBodyAsString();
 		}
 		catch (HttpException httpE) {
-			eventhandler.addMessage(1, "PROCSENTFILE.HTTP.COMM.ERROR", httpE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "PROCSENTFILE.HTTP.COMM.ERROR", httpE);
 			throw new ClientCommException("PROCSENTFILE.HTTP.COMM.ERROR", httpE);
 		}
 		catch (IOException ioE) {
-			eventhandler.addMessage(1, "PROCSENTFILE.IO.COMM.ERROR", ioE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "PROCSENTFILE.IO.COMM.ERROR", ioE);
 			throw new ClientCommException("PROCSENTFILE.IO.COMM.ERROR", ioE);
 		}
 		procPost.releaseConnection();
 
 		if (procPost.getStatusCode() != HttpStatus.SC_OK) {
-			eventhandler.addMessage(1, "PROCSENTFILE.UNEXPECTED.HTTP.CODE", new Object[] {(new Integer(procPost.getStatusCode())).toString()});
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "PROCSENTFILE.UNEXPECTED.HTTP.CODE", new Object[] {(new Integer(procPost.getStatusCode())).toString()});
 			throw new ClientCommException("PROCSENTFILE.UNEXPECTED.HTTP.CODE");
 		}
 
-		eventhandler.addMessage(4, "PROCSENTFILE.PARSING.XML.DATA", new Object[] {xmlData.trim()});
+		eventhandler.addMessage(RuntimeEventHandler.DEBUG, "PROCSENTFILE.PARSING.XML.DATA", new Object[] {xmlData.trim()});
 		Document doc = null;
 		try {
 			doc = parseXML(xmlData.trim());
-			eventhandler.addMessage(4, "PROCSENTFILE.XML.PARSED.OK");
+			eventhandler.addMessage(RuntimeEventHandler.DEBUG, "PROCSENTFILE.XML.PARSED.OK");
 
 			String result = checkResult(doc);
 			if (result != null) {
 				// ERRO
-				eventhandler.addMessage(1, "PROCSENTFILE.SERVER.ERROR", new Object[] { result });
+				eventhandler.addMessage(RuntimeEventHandler.ERROR, "PROCSENTFILE.SERVER.ERROR", new Object[] { result });
 				throw new ProcSentFileException("PROCSENTFILE.SERVER.ERROR");
 			}
 		}
 		catch (ParserConfigurationException pcE) {
-			eventhandler.addMessage(1, "PROCSENTFILE.ERROR.XML.DATA", pcE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "PROCSENTFILE.ERROR.XML.DATA", pcE);
 			throw new ProcSentFileException("PROCSENTFILE.ERROR.XML.DATA", pcE);
 		}
 		catch (SAXException saxE) {
-			eventhandler.addMessage(1, "PROCSENTFILE.ERROR.XML.DATA", saxE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "PROCSENTFILE.ERROR.XML.DATA", saxE);
 			throw new ProcSentFileException("PROCSENTFILE.ERROR.XML.DATA", saxE);
 		}
 		catch (MalformedURLException murlE) {
-			eventhandler.addMessage(1, "PROCSENTFILE.ERROR.XML.DATA", murlE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "PROCSENTFILE.ERROR.XML.DATA", murlE);
 			throw new ProcSentFileException("PROCSENTFILE.ERROR.XML.DATA", murlE);
 		}
 		catch (IOException ioE) {
-			eventhandler.addMessage(1, "PROCSENTFILE.IO.ERROR.XML.DATA", ioE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "PROCSENTFILE.IO.ERROR.XML.DATA", ioE);
 			throw new ClientCommException("PROCSENTFILE.IO.ERROR.XML.DATA", ioE);
 		}
-		eventhandler.addMessage(3, "PROCSENTFILE.FILE.SUBMITED");
+		eventhandler.addMessage(RuntimeEventHandler.INFO, "PROCSENTFILE.FILE.SUBMITED");
 
 		// mova o arquivo para o backup
-		eventhandler.addMessage(4, "PROCSENTFILE.MOVING.FILE.TO.BACKUP");
+		eventhandler.addMessage(RuntimeEventHandler.DEBUG, "PROCSENTFILE.MOVING.FILE.TO.BACKUP");
 		File bkpFile = new File(newBackupName);
 		if (bkpFile.exists())
 			bkpFile.delete();
@@ -1684,24 +1684,24 @@ public class ApusClientSession {
 			throw new ClientCommException("PROCSENTFILE.MOVING.ERROR.TO.BACKUP", e);
 		}
 
-		eventhandler.addMessage(4, "PROCSENTFILE.FILE.MOVED");
+		eventhandler.addMessage(RuntimeEventHandler.DEBUG, "PROCSENTFILE.FILE.MOVED");
 
 		// nao deixe backups pendentes
 		File propsFile = new File(homeDir, "lastFile.dat");
 		propsFile.delete();
 
-		eventhandler.addMessage(3, "SENDFILE.OK");
+		eventhandler.addMessage(RuntimeEventHandler.INFO, "SENDFILE.OK");
 	}
 
 	// FUNCAO AUXILIAR - PARTE DE GET FILE LIST
 	private void receiveFile(String fileName, String sessionId, File downloadDir) throws ClientCommException, DownloadException {
 
-		eventhandler.addMessage(3, "RECEIVEFILE.STARTING.OPERATION");
+		eventhandler.addMessage(RuntimeEventHandler.INFO, "RECEIVEFILE.STARTING.OPERATION");
 		GetMethod filesGet = new GetMethod(new StringBuffer(String.valueOf(downloadFileURL)).append(URLEncoder.encode(fileName)).append("&sessionIdToBeValidated=").append(sessionId).toString());
 
 		// Suporte a redirecao de url
 		filesGet.setFollowRedirects(true);
-		eventhandler.addMessage(4, "RECEIVEFILE.URL.BUILT", new Object[] { fileName, sessionId });
+		eventhandler.addMessage(RuntimeEventHandler.DEBUG, "RECEIVEFILE.URL.BUILT", new Object[] { fileName, sessionId });
 		try {
 			// INICIE O DOWNLOAD COM STREAMING
 			int statusCode = httpClient.executeMethod(filesGet);
@@ -1725,14 +1725,14 @@ public class ApusClientSession {
 
 				try {
 					FileUtil.copyFileStreamArray(bis, fos);
-					eventhandler.addMessage(4, "RECEIVEFILE.WRITTING.FILE.DONE", new Object[] { downloadDir, serverFile.getName() });
+					eventhandler.addMessage(RuntimeEventHandler.DEBUG, "RECEIVEFILE.WRITTING.FILE.DONE", new Object[] { downloadDir, serverFile.getName() });
 				}
 				catch (FileNotFoundException fnfE) {
-					eventhandler.addMessage(1, "RECEIVEFILE.ERROR.CREATING.FILE", fnfE);
+					eventhandler.addMessage(RuntimeEventHandler.ERROR, "RECEIVEFILE.ERROR.CREATING.FILE", fnfE);
 					throw new DownloadException("RECEIVEFILE.ERROR.CREATING.FILE", fnfE);
 				}
 				catch (IOException ioE) {
-					eventhandler.addMessage(1, "RECEIVEFILE.ERROR.WRITING.FILE", ioE);
+					eventhandler.addMessage(RuntimeEventHandler.ERROR, "RECEIVEFILE.ERROR.WRITING.FILE", ioE);
 					throw new DownloadException("RECEIVEFILE.ERROR.WRITING.FILE", ioE);
 				}
 				finally {
@@ -1742,18 +1742,18 @@ public class ApusClientSession {
 						fos.close();
 						bis.close();
 					} catch(IOException ioE) {
-						eventhandler.addMessage(2, "RECEIVEFILE.ERROR.WRITING.FILE", ioE);
+						eventhandler.addMessage(RuntimeEventHandler.WARNING, "RECEIVEFILE.ERROR.WRITING.FILE", ioE);
 						throw new DownloadException("RECEIVEFILE.ERROR.WRITING.FILE", ioE);
 					}
 				}
 			}
 		}
 		catch (HttpException httpE) {
-			eventhandler.addMessage(1, "RECEIVEFILE.HTTP.COMM.ERROR", httpE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "RECEIVEFILE.HTTP.COMM.ERROR", httpE);
 			throw new ClientCommException("RECEIVEFILE.HTTP.COMM.ERROR", httpE);
 		}
 		catch (IOException ioE) {
-			eventhandler.addMessage(1, "RECEIVEFILE.IO.COMM.ERROR", ioE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "RECEIVEFILE.IO.COMM.ERROR", ioE);
 			throw new ClientCommException("RECEIVEFILE.IO.COMM.ERROR", ioE);
 		}
 		finally {
@@ -1761,10 +1761,10 @@ public class ApusClientSession {
 		}
 		
 		if (filesGet.getStatusCode() != HttpStatus.SC_OK) {
-			eventhandler.addMessage(1, "RECEIVEFILE.UNEXPECTED.HTTP.CODE", new Object[] {(new Integer(filesGet.getStatusCode())).toString()});
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "RECEIVEFILE.UNEXPECTED.HTTP.CODE", new Object[] {(new Integer(filesGet.getStatusCode())).toString()});
 			throw new ClientCommException("RECEIVEFILE.UNEXPECTED.HTTP.CODE");
 		}
-		eventhandler.addMessage(3, "RECEIVEFILE.OK");
+		eventhandler.addMessage(RuntimeEventHandler.INFO, "RECEIVEFILE.OK");
 	}
 
 	// JOB DE RECEBER ARQUIVOS
@@ -1778,18 +1778,18 @@ public class ApusClientSession {
 
 		// OBTEM A LISTA DE ARQUIVOS
 		Document fileList = getFilesToReceive();
-		eventhandler.addMessage(4, "RECEIVEFILES.RETRIEVING.XML.DATA");
+		eventhandler.addMessage(RuntimeEventHandler.DEBUG, "RECEIVEFILES.RETRIEVING.XML.DATA");
 		sessionId = fileList.getElementsByTagName("arquivos").item(0).getAttributes().getNamedItem("sessionid").getNodeValue();
 		storeDir = fileList.getElementsByTagName("arquivos").item(0).getAttributes().getNamedItem("uploadDir").getNodeValue();
 
-		eventhandler.addMessage(4, "RECEIVEFILES.XML.DATA.RETRIEVED", new Object[] { sessionId, storeDir });
+		eventhandler.addMessage(RuntimeEventHandler.DEBUG, "RECEIVEFILES.XML.DATA.RETRIEVED", new Object[] { sessionId, storeDir });
 
-		eventhandler.addMessage(4, "RECEIVEFILES.SEARCHING.FILES.TO.DOWNLOAD");
+		eventhandler.addMessage(RuntimeEventHandler.DEBUG, "RECEIVEFILES.SEARCHING.FILES.TO.DOWNLOAD");
 		NodeList files = fileList.getElementsByTagName("arquivo");
 		Hashtable hashTable = new Hashtable();
 		if (files.getLength() > 0) {
 			for (int i = 0; i < files.getLength(); i++) {
-				eventhandler.addMessage(4, "RECEIVEFILES.FILE.FOUND");
+				eventhandler.addMessage(RuntimeEventHandler.DEBUG, "RECEIVEFILES.FILE.FOUND");
 
 				// RECUPERA O NOME
 				arquivo = files.item(i).getAttributes().getNamedItem("nomeArquivo").getNodeValue();
@@ -1800,8 +1800,8 @@ public class ApusClientSession {
 				// PROCESSE ZIP
 				try {
 					hashTable.putAll(dispFiles(arquivo));
-					eventhandler.counterAdd(1);
-					eventhandler.addMessage(4, "RECEIVEFILES.FILE.DONE", new Object[] { arquivo });
+					eventhandler.counterAdd(RuntimeEventHandler.RECV_COUNTER);
+					eventhandler.addMessage(RuntimeEventHandler.DEBUG, "RECEIVEFILES.FILE.DONE", new Object[] { arquivo });
 				} catch (Exception e) {
 				}
 				
@@ -1814,7 +1814,7 @@ public class ApusClientSession {
 				
 				// CANCEL
 				if (cancelState) {
-					eventhandler.addMessage(3, "CANCEL.DURING.DOWNLOAD.REQUESTED");
+					eventhandler.addMessage(RuntimeEventHandler.INFO, "CANCEL.DURING.DOWNLOAD.REQUESTED");
 					boolean continueReceive = false;
 					break;
 				}
@@ -1832,17 +1832,17 @@ public class ApusClientSession {
 	private void sendAndProcessFiles(File dirToSend, String urlToPost, String mask, String destinatario, String idPrjDocSpk, String docDesc, String backupDir, String senderPattern, String senderPreAs, String senderPreU, String senderPosAS, String senderPosU)
 							throws ClientCommException, UploadException, ProcSentFileException, PrePosProcessException, AuthenticationException {
 
-		eventhandler.addMessage(4, "SENDANDPROCCESSFILES.SEARCHING.FILES", new Object[] { mask, dirToSend });
+		eventhandler.addMessage(RuntimeEventHandler.DEBUG, "SENDANDPROCCESSFILES.SEARCHING.FILES", new Object[] { mask, dirToSend });
 		WildcardFileFilter wildcardFileFilter = new WildcardFileFilter();
 		wildcardFileFilter.setFilter(mask);
 		FilenameFilter filenameFilter = (FilenameFilter)wildcardFileFilter;
 		File[] arquivos = dirToSend.listFiles(filenameFilter);
-		eventhandler.addMessage(4, "SENDANDPROCCESSFILES.SEARCHING.DONE");
+		eventhandler.addMessage(RuntimeEventHandler.DEBUG, "SENDANDPROCCESSFILES.SEARCHING.DONE");
 
 		if ((arquivos != null) && (arquivos.length > 0))
-			eventhandler.addMessage(4, "SENDANDPROCCESSFILES.PROCESSING.FILES.FOUND");
+			eventhandler.addMessage(RuntimeEventHandler.DEBUG, "SENDANDPROCCESSFILES.PROCESSING.FILES.FOUND");
 		else
-			eventhandler.addMessage(4, "SENDANDPROCCESSFILES.PROCESSING.NO.FILES.FOUND");
+			eventhandler.addMessage(RuntimeEventHandler.DEBUG, "SENDANDPROCCESSFILES.PROCESSING.NO.FILES.FOUND");
 
 		// PARA CADA ARQUIVO
 		for (int i = 0; ((arquivos != null) && (i < arquivos.length)); i++) {
@@ -1855,9 +1855,9 @@ public class ApusClientSession {
 			try {
 				// processamento separado evitando que erros intermediarios abortem o envio dos demais arquivos
 				processSentFile(arquivos[i], destinatario, idPrjDocSpk, docDesc, backupDir, senderPattern);
-				eventhandler.counterAdd(2);
+				eventhandler.counterAdd(RuntimeEventHandler.SND_COUNTER);
 			} catch (Exception e) {
-				eventhandler.addMessage(1, "PROCSENTFILE.SERVER.ERROR", new Object[] { e.toString() });
+				eventhandler.addMessage(RuntimeEventHandler.ERROR, "PROCSENTFILE.SERVER.ERROR", new Object[] { e.toString() });
 			}
 
 			// CANCEL
@@ -1870,77 +1870,77 @@ public class ApusClientSession {
 	private void sendFile(File fileToSend, String urlToPost, boolean zip) throws ClientCommException, UploadException, AuthenticationException {
 
 		File arquivoParaEnvio = null;
-		eventhandler.addMessage(3, "SENDFILE.STARTING.OPERATION", new Object[] { fileToSend.getAbsolutePath() });
+		eventhandler.addMessage(RuntimeEventHandler.INFO, "SENDFILE.STARTING.OPERATION", new Object[] { fileToSend.getAbsolutePath() });
 		if (zip) {
 			// COMPACTA O ARQUIVO EM upload.zip NO MESMO DIRETORIO
 			arquivoParaEnvio = new File(
 							new StringBuffer(String.valueOf(fileToSend.getParentFile().getAbsolutePath()))
 								.append(File.separator)
 								.append("upload.zip").toString());
-			eventhandler.addMessage(4, "SENDFILE.ZIPPING.FILE", new Object[] { fileToSend.getAbsolutePath(), arquivoParaEnvio.getAbsolutePath() });
+			eventhandler.addMessage(RuntimeEventHandler.DEBUG, "SENDFILE.ZIPPING.FILE", new Object[] { fileToSend.getAbsolutePath(), arquivoParaEnvio.getAbsolutePath() });
 			try {
 				Vector files = new Vector();
 				files.add(fileToSend.getAbsolutePath());
 				Zipper.zip(files, arquivoParaEnvio.getAbsolutePath());
 			}
 			catch (Exception e) {
-				eventhandler.addMessage(1, "SENDFILE.ERROR.GENERATING.ZIP", e);
+				eventhandler.addMessage(RuntimeEventHandler.ERROR, "SENDFILE.ERROR.GENERATING.ZIP", e);
 				throw new UploadException("SENDFILE.ERROR.GENERATING.ZIP", e);
 			}
-			eventhandler.addMessage(4, "SENDFILE.FILE.ZIPPED");
+			eventhandler.addMessage(RuntimeEventHandler.DEBUG, "SENDFILE.FILE.ZIPPED");
 		}
 		else
 			arquivoParaEnvio = fileToSend;
 
 		try {
-			eventhandler.addMessage(4, "SENDFILE.BUILDING.HTTP.REQUEST");
+			eventhandler.addMessage(RuntimeEventHandler.DEBUG, "SENDFILE.BUILDING.HTTP.REQUEST");
 			PostMethod postMethod = new PostMethod(urlToPost);
 
 			// PREPARE OS PARTS
 			Part[] parts = { new FilePart(arquivoParaEnvio.getName(), arquivoParaEnvio) };
 
 			postMethod.setRequestEntity(new MultipartRequestEntity(parts, postMethod.getParams()));
-			eventhandler.addMessage(4, "SENDFILE.HTTP.REQUEST.BUILT");
+			eventhandler.addMessage(RuntimeEventHandler.DEBUG, "SENDFILE.HTTP.REQUEST.BUILT");
 
 			// EXECUTE O METODO
 			try {
 				httpClient.executeMethod(postMethod);
 			}
 			catch (HttpException httpE) {
-				eventhandler.addMessage(1, "SENDFILE.HTTP.COMM.ERROR", httpE);
+				eventhandler.addMessage(RuntimeEventHandler.ERROR, "SENDFILE.HTTP.COMM.ERROR", httpE);
 				throw new ClientCommException("SENDFILE.HTTP.COMM.ERROR", httpE);
 			}
 			catch (IOException ioE) {
-				eventhandler.addMessage(1, "SENDFILE.IO.COMM.ERROR", ioE);
+				eventhandler.addMessage(RuntimeEventHandler.ERROR, "SENDFILE.IO.COMM.ERROR", ioE);
 				throw new ClientCommException("SENDFILE.IO.COMM.ERROR", ioE);
 			}
 			postMethod.releaseConnection();
 
 			if (postMethod.getStatusCode() != HttpStatus.SC_OK) {
-				eventhandler.addMessage(1, "SENDFILE.UNEXPECTED.HTTP.CODE", new Object[] {(new Integer(postMethod.getStatusCode())).toString()});
+				eventhandler.addMessage(RuntimeEventHandler.ERROR, "SENDFILE.UNEXPECTED.HTTP.CODE", new Object[] {(new Integer(postMethod.getStatusCode())).toString()});
 				throw new ClientCommException("SENDFILE.UNEXPECTED.HTTP.CODE");
 			}
 		}
 		catch (FileNotFoundException fnfE) {
-			eventhandler.addMessage(1, "SENDFILE.FILE.NOT.FOUND", fnfE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "SENDFILE.FILE.NOT.FOUND", fnfE);
 			throw new UploadException("SENDFILE.FILE.NOT.FOUND", fnfE);
 		}
 
-		eventhandler.addMessage(4, "SENDFILE.DELETING.WORK.FILE");
+		eventhandler.addMessage(RuntimeEventHandler.DEBUG, "SENDFILE.DELETING.WORK.FILE");
 		arquivoParaEnvio.delete();
-		eventhandler.addMessage(4, "SENDFILE.WORK.FILE.DELETED");
-		eventhandler.addMessage(4, "SENDFILE.OK");
+		eventhandler.addMessage(RuntimeEventHandler.DEBUG, "SENDFILE.WORK.FILE.DELETED");
+		eventhandler.addMessage(RuntimeEventHandler.DEBUG, "SENDFILE.OK");
 	}
 
 	// FUNCAO AUXILIAR - ENVIA OS ARQUIVOS DE LOG PARA O SERVER
 	private void sendLogFiles(String url) throws ClientCommException, UploadException, SendLogFilesException, AuthenticationException {
 
-		eventhandler.addMessage(3, "SNDLOG.STARTING.OPERATION");
+		eventhandler.addMessage(RuntimeEventHandler.INFO, "SNDLOG.STARTING.OPERATION");
 
-		eventhandler.addMessage(4, "SNDLOG.SENDING.PACKED.FILE");
+		eventhandler.addMessage(RuntimeEventHandler.DEBUG, "SNDLOG.SENDING.PACKED.FILE");
 		sendFile(new File(Logger.getPackedLogFileToSend()), url, false);
 
-		eventhandler.addMessage(4, "SNDLOG.PACKED.FILE.SENT");
+		eventhandler.addMessage(RuntimeEventHandler.DEBUG, "SNDLOG.PACKED.FILE.SENT");
 
 		PostMethod logspost = new PostMethod(postLogFilesURL);
 
@@ -1955,50 +1955,50 @@ public class ApusClientSession {
 			xmlData = logspost.getResponseBodyAsString();
 		}
 		catch (HttpException httpE) {
-			eventhandler.addMessage(1, "SNDLOG.HTTP.COMM.ERROR", httpE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "SNDLOG.HTTP.COMM.ERROR", httpE);
 			throw new ClientCommException("SNDLOG.HTTP.COMM.ERROR", httpE);
 		}
 		catch (IOException ioE) {
-			eventhandler.addMessage(1, "SNDLOG.IO.COMM.ERROR", ioE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "SNDLOG.IO.COMM.ERROR", ioE);
 			throw new ClientCommException("SNDLOG.IO.COMM.ERROR", ioE);
 		}
 		logspost.releaseConnection();
 
 		if (logspost.getStatusCode() != HttpStatus.SC_OK) {
-			eventhandler.addMessage(1, "SNDLOG.UNEXPECTED.HTTP.CODE", new Object[] {(new Integer(logspost.getStatusCode())).toString()});
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "SNDLOG.UNEXPECTED.HTTP.CODE", new Object[] {(new Integer(logspost.getStatusCode())).toString()});
 			throw new ClientCommException("SNDLOG.UNEXPECTED.HTTP.CODE");
 		}
 
-		eventhandler.addMessage(4, "SNDLOG.PARSING.XML.DATA", new Object[] {xmlData.trim()});
+		eventhandler.addMessage(RuntimeEventHandler.DEBUG, "SNDLOG.PARSING.XML.DATA", new Object[] {xmlData.trim()});
 
 		try {
 			Document doc = parseXML(xmlData.trim());
-			eventhandler.addMessage(4, "SNDLOG.XML.PARSED.OK");
+			eventhandler.addMessage(RuntimeEventHandler.DEBUG, "SNDLOG.XML.PARSED.OK");
 
 			String result = checkResult(doc);
 			if (result != null) {
 				// ERRO
-				eventhandler.addMessage(1, "SNDLOG.SERVER.ERROR", new Object[] { result });
+				eventhandler.addMessage(RuntimeEventHandler.ERROR, "SNDLOG.SERVER.ERROR", new Object[] { result });
 				throw new SendLogFilesException("SNDLOG.SERVER.ERROR");
 			}
 		}
 		catch (ParserConfigurationException pcE) {
-			eventhandler.addMessage(1, "SNDLOG.ERROR.XML.DATA", pcE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "SNDLOG.ERROR.XML.DATA", pcE);
 			throw new SendLogFilesException("SNDLOG.ERROR.XML.DATA", pcE);
 		}
 		catch (SAXException saxE) {
-			eventhandler.addMessage(1, "SNDLOG.ERROR.XML.DATA", saxE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "SNDLOG.ERROR.XML.DATA", saxE);
 			throw new SendLogFilesException("SNDLOG.ERROR.XML.DATA", saxE);
 		}
 		catch (MalformedURLException murlE) {
-			eventhandler.addMessage(1, "SNDLOG.ERROR.XML.DATA", murlE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "SNDLOG.ERROR.XML.DATA", murlE);
 			throw new SendLogFilesException("SNDLOG.ERROR.XML.DATA", murlE);
 		}
 		catch (IOException ioE) {
-			eventhandler.addMessage(1, "SNDLOG.IO.ERROR.XML.DATA", ioE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "SNDLOG.IO.ERROR.XML.DATA", ioE);
 			throw new ClientCommException("SNDLOG.IO.ERROR.XML.DATA", ioE);
 		}
-		eventhandler.addMessage(3, "SNDLOG.OK");
+		eventhandler.addMessage(RuntimeEventHandler.INFO, "SNDLOG.OK");
 	}
 
 	// Metodo que seta o estado de cancelamento da operacao.
@@ -2011,7 +2011,7 @@ public class ApusClientSession {
 		String hash = null;
 		FileOutputStream fos = null;
 		try {
-			eventhandler.addMessage(4, "STAGEFILE.STARTING.OPERATION");
+			eventhandler.addMessage(RuntimeEventHandler.DEBUG, "STAGEFILE.STARTING.OPERATION");
 			// OBTEM O MD5 DO ARQUIVO
 			hash = MD5Helper.calculate(fileSent);
 			File propsFile = new File(homeDir, "lastFile.dat");
@@ -2027,11 +2027,11 @@ public class ApusClientSession {
 			fos.getFD().sync();
 		}
 		catch (MD5Exception md5exc) {
-			eventhandler.addMessage(1, "STAGEFILE.MD5.COMM.ERROR", md5exc);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "STAGEFILE.MD5.COMM.ERROR", md5exc);
 			throw new ClientCommException("STAGEFILE.MD5.COMM.ERROR", md5exc);
 		}
 		catch (IOException ioE) {
-			eventhandler.addMessage(1, "STAGEFILE.IO.COMM.ERROR", ioE);
+			eventhandler.addMessage(RuntimeEventHandler.ERROR, "STAGEFILE.IO.COMM.ERROR", ioE);
 			throw new ClientCommException("STAGEFILE.IO.COMM.ERROR", ioE);
 		}
 		finally {

@@ -39,22 +39,22 @@ public class Controller {
 
 		// se configurado, faz a conexao dial up
 		if (confFile.getUseDialUp()) {
-			runtimeEventHandler.addMessage(3,
+			runtimeEventHandler.addMessage(RuntimeEventHandler.INFO,
 					Messages.getMessage("DIALUP.STARTING.CONN"),
 					new Object[] { confFile.getDialUpConn() });
 			try {
 				if (!dial(confFile.getDialUpConn())) {
 					runtimeEventHandler.addMessage(
-							1, Messages
+							RuntimeEventHandler.ERROR, Messages
 									.getMessage("DIALUP.ERROR.CONNECTING"));
 					return;
 				}
 				runtimeEventHandler.addMessage(
-						3, Messages
+						RuntimeEventHandler.INFO, Messages
 								.getMessage("DIALUP.CONN.OK"));
 			} catch (Exception e) {
 				runtimeEventHandler.addMessage(
-						1, Messages
+						RuntimeEventHandler.ERROR, Messages
 								.getMessage("DIALUP.ERROR.CONNECTING"), e);
 				return;
 			}
@@ -81,7 +81,7 @@ public class Controller {
 					confFile.write();
 				} catch (Exception e) {
 					runtimeEventHandler.addMessage(
-							1, Messages
+							RuntimeEventHandler.ERROR, Messages
 									.getMessage("CHANGEPASS.ERROR.WRITTING.CONF.FILE"));
 				}
 
@@ -96,22 +96,22 @@ public class Controller {
 			
 			// se configurado, faz a desconexao dial up
 			if (confFile.getUseDialUp()) {
-				runtimeEventHandler.addMessage(3,
+				runtimeEventHandler.addMessage(RuntimeEventHandler.INFO,
 						Messages.getMessage("DIALUP.HANGING.UP"),
 						new Object[] { confFile.getDialUpConn() });
 				try {
 					if (!hangup(confFile.getDialUpConn())) {
 						runtimeEventHandler.addMessage(
-								1, Messages
+								RuntimeEventHandler.ERROR, Messages
 										.getMessage("DIALUP.ERROR.HANGING.UP"));
 						return;
 					}
 					runtimeEventHandler.addMessage(
-							3, Messages
+							RuntimeEventHandler.INFO, Messages
 									.getMessage("DIALUP.HANGUP.OK"));
 				} catch (Exception e) {
 					runtimeEventHandler.addMessage(
-							1, Messages
+							RuntimeEventHandler.ERROR, Messages
 									.getMessage("DIALUP.ERROR.HANGING.UP"), e);
 					return;
 				}
@@ -269,11 +269,11 @@ public class Controller {
 	}
 
 	public static void synchronize(RuntimeEventHandler runtimeEventHandler) {
-		runtimeEventHandler.addMessage(3,
+		runtimeEventHandler.addMessage(RuntimeEventHandler.INFO,
 				"MAINFRM.TITLE");
 
 		if ( !rotateAndClearLogs() )
-			runtimeEventHandler.addMessage(1, 
+			runtimeEventHandler.addMessage(RuntimeEventHandler.ERROR, 
 			Messages.getMessage("MAINFRM.MSG.ERR.ROTATING.LOGS"));
 
 		// recupera parametros de execucao do arquivo de propriedades
@@ -296,22 +296,22 @@ public class Controller {
 		// se configurado, faz a conexao dial up
 		if (confFile.getUseDialUp()) {
 			runtimeEventHandler
-					.addMessage(3, Messages
+					.addMessage(RuntimeEventHandler.INFO, Messages
 							.getMessage("DIALUP.STARTING.CONN"),
 									new Object[] { confFile.getDialUpConn() });
 			try {
 				if (!dial(confFile.getDialUpConn())) {
 					runtimeEventHandler.addMessage(
-							1, Messages
+							RuntimeEventHandler.ERROR, Messages
 									.getMessage("DIALUP.ERROR.CONNECTING"));
 					return;
 				}
 				runtimeEventHandler.addMessage(
-						3, Messages
+						RuntimeEventHandler.INFO, Messages
 								.getMessage("DIALUP.CONN.OK"));
 			} catch (Exception e) {
 				runtimeEventHandler.addMessage(
-						1, Messages
+						RuntimeEventHandler.ERROR, Messages
 								.getMessage("DIALUP.ERROR.CONNECTING"), e);
 				return;
 			}
@@ -367,7 +367,7 @@ public class Controller {
 						// failure is reported as attempt 1, unlike the receiveFiles loop, which
 						// reports before incrementing and starts at 0.
 						runtimeEventHandler.addMessage(
-								3,
+								RuntimeEventHandler.INFO,
 								"Ocorreu erro em "
 										+ "session.getAndProccessPartnerships() - "
 										+ "tentativa "
@@ -395,7 +395,7 @@ public class Controller {
 
 					} catch (Exception e) {
 						runtimeEventHandler.addMessage(
-								3,
+								RuntimeEventHandler.INFO,
 								"Ocorreu erro session.receiveFiles() - "
 								+ "tentativa " + numRetries + ": "
 								+ Messages.getMessage(e.getMessage()));
@@ -430,21 +430,21 @@ public class Controller {
 			
 			// se configurado, faz a desconexao dial up
 			if (confFile.getUseDialUp()) {
-				runtimeEventHandler.addMessage(3,
+				runtimeEventHandler.addMessage(RuntimeEventHandler.INFO,
 						Messages.getMessage("DIALUP.HANGING.UP"), new Object[] { confFile.getDialUpConn() });
 				try {
 					if (!hangup(confFile.getDialUpConn())) {
-						runtimeEventHandler.addMessage(1,
+						runtimeEventHandler.addMessage(RuntimeEventHandler.ERROR,
 								Messages.getMessage("DIALUP.ERROR.HANGING.UP"));
 						// Returning from finally after a failed hang-up skips terminate(), so the
 						// session field keeps the old session until the next synchronize or
 						// changePass replaces it.
 						return;
 					}
-					runtimeEventHandler.addMessage(3,
+					runtimeEventHandler.addMessage(RuntimeEventHandler.INFO,
 							Messages.getMessage("DIALUP.HANGUP.OK"));
 				} catch (Exception e) {
-					runtimeEventHandler.addMessage(1,
+					runtimeEventHandler.addMessage(RuntimeEventHandler.ERROR,
 							Messages.getMessage("DIALUP.ERROR.HANGING.UP"), e);
 					return;
 				}

@@ -35,7 +35,7 @@ public class FileUtil {
 		if (src.renameTo(dest))
 			return true;
 
-		eventhandler.addMessage(4, "FILEUTIL.MOVING.BY.COPY", new Object[] { src.getPath(), dest.getPath() });
+		eventhandler.addMessage(RuntimeEventHandler.DEBUG, "FILEUTIL.MOVING.BY.COPY", new Object[] { src.getPath(), dest.getPath() });
 		FileInputStream in = new FileInputStream(src);
 		try {
 			FileOutputStream out = new FileOutputStream(dest);

@@ -42,12 +42,12 @@ public class CommandLineExecRuntimeEventHandler implements RuntimeEventHandler {
         String fmtMsg = fmt.format(new Date());
         /* 1 = error, 2 = warning, 3 = info, 4 = debug */
         switch (messageType) {
-            case 1: fmtMsg = fmtMsg + "\tERROR\t"; break;
-            case 2: fmtMsg = fmtMsg + "\tWARNING\t"; break;
-            case 3: fmtMsg = fmtMsg + "\tINFO\t"; break;
+            case ERROR: fmtMsg = fmtMsg + "\tERROR\t"; break;
+            case WARNING: fmtMsg = fmtMsg + "\tWARNING\t"; break;
+            case INFO: fmtMsg = fmtMsg + "\tINFO\t"; break;
             // Debug messages are dropped when debug is off; if the status cannot be read they are
             // logged anyway.
-            case 4:
+            case DEBUG:
                 try {
                     if (!Controller.getDebugStatus())
                         return;
@@ -75,7 +75,7 @@ public class CommandLineExecRuntimeEventHandler implements RuntimeEventHandler {
             Logger.addMessage(s.toString());
         }//end if (err != null)
         // Debug lines reach only the log; all other types are also echoed to standard output.
-        if (messageType != 4)
+        if (messageType != DEBUG)
             System.out.println(fmtMsg);
     }//end public void addMessage(int messageType, String message, Exception err, Object[] values)
 

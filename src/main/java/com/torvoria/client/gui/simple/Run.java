@@ -1,5 +1,6 @@
 package com.torvoria.client.gui.simple;
 
+import com.torvoria.client.comm.RuntimeEventHandler;
 import com.torvoria.client.controller.Controller;
 
 public class Run {
@@ -27,35 +28,35 @@ public class Run {
 			CommandLineExecRuntimeEventHandler h = new CommandLineExecRuntimeEventHandler();
 			try {
 				if(!Controller.checkForConfigFile()) {
-					h.addMessage(1, "CMDLINE.NO.CONFIG.FILE");
+					h.addMessage(RuntimeEventHandler.ERROR, "CMDLINE.NO.CONFIG.FILE");
 					return;
 				}
 				if(Controller.isAlreadyRunning()) {
-					h.addMessage(1, "CMDLINE.ALREADY.RUNNING");
+					h.addMessage(RuntimeEventHandler.ERROR, "CMDLINE.ALREADY.RUNNING");
 					return;
 				}
 				if(changePass) {
 					try {
 						if(password == null) {
-							h.addMessage(1, "CHANGEPASSFRM.MSG.NO.PASS");
+							h.addMessage(RuntimeEventHandler.ERROR, "CHANGEPASSFRM.MSG.NO.PASS");
 							return;
 						}
 						Controller.changePass(h, password);
 					} catch(Exception ex) {
-						h.addMessage(1, "CHANGEPASS.SERVER.ERROR", ex);
+						h.addMessage(RuntimeEventHandler.ERROR, "CHANGEPASS.SERVER.ERROR", ex);
 						return;
 					}
 				}
 				Controller.synchronize(h);
 			} catch(Exception ex) {
-				h.addMessage(1, "CMDLINE.GENERAL.ERROR", ex);
+				h.addMessage(RuntimeEventHandler.ERROR, "CMDLINE.GENERAL.ERROR", ex);
 			} finally {
 				try {
 					if(!Controller.releaseLock()) {
-						h.addMessage(1, "CMDLINE.ERROR.RELEASING.LOCK");
+						h.addMessage(RuntimeEventHandler.ERROR, "CMDLINE.ERROR.RELEASING.LOCK");
 					}
 				} catch(Exception ex) {
-					h.addMessage(1, "CMDLINE.ERROR.RELEASING.LOCK", ex);
+					h.addMessage(RuntimeEventHandler.ERROR, "CMDLINE.ERROR.RELEASING.LOCK", ex);
 					System.exit(0);
 				}
 				System.exit(0);

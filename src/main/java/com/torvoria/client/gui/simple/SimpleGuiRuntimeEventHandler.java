@@ -68,16 +68,16 @@ public class SimpleGuiRuntimeEventHandler implements RuntimeEventHandler {
 		String fmtMsg = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, 
 				DateFormat.MEDIUM).format(new Date());
 		switch(messageType) {
-			case 1:
+			case ERROR:
 				fmtMsg = new StringBuffer(fmtMsg).append("\tERROR\t").toString();
 				break;
-			case 2:
+			case WARNING:
 				fmtMsg = new StringBuffer(fmtMsg).append("\tWARNING\t").toString();
 				break;
-			case 3:
+			case INFO:
 				fmtMsg = new StringBuffer(fmtMsg).append("\tINFO\t").toString();
 				break;
-			case 4:
+			case DEBUG:
 				try {
 					if(!Controller.getDebugStatus())
 						return;
@@ -99,7 +99,7 @@ public class SimpleGuiRuntimeEventHandler implements RuntimeEventHandler {
 			p.flush();
 			Logger.addMessage(s.toString());
 		}
-		if(messageType != 4) {
+		if(messageType != DEBUG) {
 			// no debug messages to the GUI
 			countLine++;
              
@@ -135,10 +135,10 @@ public class SimpleGuiRuntimeEventHandler implements RuntimeEventHandler {
 	 */	
 	public void counterAdd(int counterType) {
 		switch(counterType) {
-			case 1:
+			case RECV_COUNTER:
 				nrRecv.setText(String.valueOf(Integer.parseInt(nrRecv.getText()) + 1));
 				break;
-			case 2:
+			case SND_COUNTER:
 				nrSnd.setText(String.valueOf(Integer.parseInt(nrSnd.getText()) + 1));
 				break;
 		}
