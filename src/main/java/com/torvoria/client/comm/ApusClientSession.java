@@ -30,7 +30,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
-import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -347,8 +346,7 @@ public class ApusClientSession {
 		
 		WildcardFileFilter wildcardFileFilter = new WildcardFileFilter();
 		wildcardFileFilter.setFilter("*.ctl.*");
-		FilenameFilter filenameFilter = (FilenameFilter)wildcardFileFilter;
-		String[] files = dispControlDir.list(filenameFilter);
+		String[] files = dispControlDir.list(wildcardFileFilter);
 		
 		for (int y = 0; ((files != null) && (y < files.length)); y++) {
 			new File(dispControlDir, files[y]).delete();
@@ -558,8 +556,7 @@ public class ApusClientSession {
 		
 		WildcardFileFilter wildcardFileFilter = new WildcardFileFilter();
 		wildcardFileFilter.setFilter("*.zip");
-		FilenameFilter filenameFilter = (FilenameFilter)wildcardFileFilter;
-		String[] files = downloadDir.list(filenameFilter);
+		String[] files = downloadDir.list(wildcardFileFilter);
 		Vector unzippedFiles = null;
 		Hashtable hashtable = new Hashtable();
 		ObjectHolder objectHolder = null;
@@ -825,8 +822,7 @@ public class ApusClientSession {
 
 		WildcardFileFilter wildcardFileFilter = new WildcardFileFilter();
 		wildcardFileFilter.setFilter("*.ctl.xml");
-		FilenameFilter filenameFilter = (FilenameFilter)wildcardFileFilter;
-		String[] files = dispControlDir.list(filenameFilter);
+		String[] files = dispControlDir.list(wildcardFileFilter);
 		Vector vector = new Vector();
 
 		if (files != null) {
@@ -1228,7 +1224,6 @@ public class ApusClientSession {
 		Calendar timeOut = Calendar.getInstance();
 		timeOut.setTimeInMillis(filePartnerShip.lastModified());
 		timeOut.add(Calendar.HOUR, timeOutPartnershipXml);
-		timeOut.getTime().getHours();
 		
 		if (!filePartnerShip.exists() || (timeOut.getTimeInMillis() <= new Date().getTime())) {
 			doc = getPartnerships();
@@ -1815,7 +1810,6 @@ public class ApusClientSession {
 				// CANCEL
 				if (cancelState) {
 					eventhandler.addMessage(RuntimeEventHandler.INFO, "CANCEL.DURING.DOWNLOAD.REQUESTED");
-					boolean continueReceive = false;
 					break;
 				}
 			}
@@ -1835,8 +1829,7 @@ public class ApusClientSession {
 		eventhandler.addMessage(RuntimeEventHandler.DEBUG, "SENDANDPROCCESSFILES.SEARCHING.FILES", new Object[] { mask, dirToSend });
 		WildcardFileFilter wildcardFileFilter = new WildcardFileFilter();
 		wildcardFileFilter.setFilter(mask);
-		FilenameFilter filenameFilter = (FilenameFilter)wildcardFileFilter;
-		File[] arquivos = dirToSend.listFiles(filenameFilter);
+		File[] arquivos = dirToSend.listFiles(wildcardFileFilter);
 		eventhandler.addMessage(RuntimeEventHandler.DEBUG, "SENDANDPROCCESSFILES.SEARCHING.DONE");
 
 		if ((arquivos != null) && (arquivos.length > 0))

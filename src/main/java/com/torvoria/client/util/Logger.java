@@ -2,7 +2,6 @@ package com.torvoria.client.util;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FilenameFilter;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -124,8 +123,7 @@ public class Logger {
 		WildcardFileFilter wildcardFileFilter = new WildcardFileFilter();
 		wildcardFileFilter.setFilter("*" + Logger.FILE_EXTENSION);
 
-		FilenameFilter filenameFilter = (FilenameFilter) wildcardFileFilter;
-		File[] arquivos = logDir.listFiles(filenameFilter);
+		File[] arquivos = logDir.listFiles(wildcardFileFilter);
 
 		return arquivos;
 	}
