@@ -304,13 +304,12 @@ public class DialUpManager {
 			pendingDials.remove(entryName);
 			pendingDials.put(entryName, new Integer(error));
 		}
-		// state 28 marks a completed connection
-		if (state == 28) {
+		if (state == DialingState.Connected) {
 			pendingDials.remove(entryName);
 			pendingDials.put(entryName, completedMarker);
 		}
 		else {
-			// A state other than 28 arriving after completion hangs the entry up, which also drops
+			// A state other than Connected arriving after completion hangs the entry up, which also drops
 			// it from pendingDials.
 			Object o = pendingDials.get(entryName);
 			if (completedMarker.equals(o)) {

@@ -1299,18 +1299,18 @@ public class ApusClientSession {
 		}
 		authpost.releaseConnection();
 
-		if (authpost.getStatusCode() == 302 && !changingPass) {
+		if (authpost.getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY && !changingPass) {
 			eventhandler.addMessage(RuntimeEventHandler.WARNING, "LOGIN.CHANGE.PASS.NEEDED");
 			logoff();
 			throw new LoginException("LOGIN.CHANGE.PASS.NEEDED");
-		} else if (authpost.getStatusCode() != HttpStatus.SC_OK && authpost.getStatusCode() != 302) {
+		} else if (authpost.getStatusCode() != HttpStatus.SC_OK && authpost.getStatusCode() != HttpStatus.SC_MOVED_TEMPORARILY) {
 			eventhandler.addMessage(RuntimeEventHandler.ERROR, "LOGIN.UNEXPECTED.HTTP.CODE", new Object[] {(new Integer(authpost.getStatusCode())).toString()});
 			throw new ClientCommException("LOGIN.UNEXPECTED.HTTP.CODE");
 		}
 
 		Header header = authpost.getResponseHeader("HTTPCLIENT_ERROR_MESSAGE");
 
-		if (header != null && authpost.getStatusCode() != 302) {
+		if (header != null && authpost.getStatusCode() != HttpStatus.SC_MOVED_TEMPORARILY) {
 			String mensagem = header.getValue();
 			if (mensagem == null)
 				mensagem = "LOGIN.NO.MESSAGE.FOUND";
