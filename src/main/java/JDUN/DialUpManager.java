@@ -322,7 +322,6 @@ public class DialUpManager {
 			String name = "";
 			int stateCode = -1;
 			int errorCode = -1;
-			private DialUpManager owner;
 
 			{
 				name = entryName;
@@ -442,9 +441,7 @@ public class DialUpManager {
 	public String[] getEntryNames() {
 		if (!libraryLoaded) return null;
 		if (!rasLoaded) return null;
-		String[] entryNames = null;
-		if ((entryNames = getEntryNamesJNI()) == null) return null;
-		return entryNames;
+		return getEntryNamesJNI();
 	}
 
 	public DialUpDevice getDialUpDeviceModem() {
@@ -456,8 +453,8 @@ public class DialUpManager {
 	 * available.
 	 */
 	public DialUpDevice getDialUpDevice(String name) {
-		DialUpDevice[] devices = null;
-		if ((devices = getDialUpDevices()) == null) return null;
+		DialUpDevice[] devices = getDialUpDevices();
+		if (devices == null) return null;
 		for (int f = 0; f < devices.length; f++)
 			if (devices[f].getType().toLowerCase().equals(name.toLowerCase()))
 				return devices[f];
@@ -471,8 +468,8 @@ public class DialUpManager {
 	public DialUpDevice[] getDialUpDevices() {
 		if (!libraryLoaded) return null;
 		if (!rasLoaded) return null;
-		String[] deviceStringArray = null;
-		if ((deviceStringArray = getDevicesJNI()) == null) return null;
+		String[] deviceStringArray = getDevicesJNI();
+		if (deviceStringArray == null) return null;
 		if (deviceStringArray.length <= 0) return new DialUpDevice[0];
 		DialUpDevice[] devices = new DialUpDevice[deviceStringArray.length / 2];
 		for (int f = 0; f < devices.length; f++) {
@@ -494,9 +491,7 @@ public class DialUpManager {
 	public DialUpEntryProperties getDialUpEntryProperties(String entryName) {
 		try {
 			if (entryName == null) return null;
-			DialUpEntryProperties entryInformation = null;
-			entryInformation = getEntryPropertiesJNI(entryName);
-			return entryInformation;
+			return getEntryPropertiesJNI(entryName);
 		} catch (Exception e) {
 			return null;
 		} catch (Error e) {
@@ -606,8 +601,7 @@ public class DialUpManager {
 				if (System.currentTimeMillis() > trialEndTime) return false;
 			}
 		}
-		int err = 0;
-		if ((err = dialEntryAsynch(entryName, callbackNumber)) != 0) return false;
+		if (dialEntryAsynch(entryName, callbackNumber) != 0) return false;
 		return true;
 	}
 
@@ -671,14 +665,13 @@ public class DialUpManager {
 				if (System.currentTimeMillis() > trialEndTime) return false;
 			}
 		}
-		int err = 0;
-		if ((err = dialEntryAsynch2(entryName,  phoneNumber ,domain, "", "")) != 0) return false;
+		if (dialEntryAsynch2(entryName,  phoneNumber ,domain, "", "") != 0) return false;
 		return true;
 	}
 
 	private native int dialEntryAsynch2(String entryName,  String phoneNumber, String domain, String username, String password);
 
-	public int dialEntrySynchronous(String entryName, String phoneNumber, String domain, String u) {
+	public int dialEntrySynchronous(String entryName, String phoneNumber, String domain, String username) {
 		if (!libraryLoaded) return -1;
 		if (!rasLoaded) return -1;
 		if (isTrialVersion()) {
@@ -696,7 +689,7 @@ public class DialUpManager {
 		}
 		int err = 0;
 		pendingDials.put(entryName, pendingMarker);
-		if ((err = dialEntryAsynch2(entryName,  phoneNumber ,domain, u, "")) != 0) {
+		if ((err = dialEntryAsynch2(entryName,  phoneNumber ,domain, username, "")) != 0) {
 			pendingDials.remove(entryName);
 			return err;
 		}
@@ -720,7 +713,7 @@ public class DialUpManager {
 		}
 	}
 
-	public boolean dialEntryAsynchronous(String entryName, String phoneNumber, String domain, String u) {
+	public boolean dialEntryAsynchronous(String entryName, String phoneNumber, String domain, String username) {
 		if (!libraryLoaded) return false;
 		if (!rasLoaded) return false;
 		if (isTrialVersion()) {
@@ -736,12 +729,11 @@ public class DialUpManager {
 				if (System.currentTimeMillis() > trialEndTime) return false;
 			}
 		}
-		int err = 0;
-		if ((err = dialEntryAsynch2(entryName, phoneNumber ,domain, u, "")) != 0) return false;
+		if (dialEntryAsynch2(entryName, phoneNumber ,domain, username, "") != 0) return false;
 		return true;
 	}
 
-	public int dialEntrySynchronous(String entryName, String phoneNumber, String domain, String u, String p) {
+	public int dialEntrySynchronous(String entryName, String phoneNumber, String domain, String username, String password) {
 		if (!libraryLoaded) return -1;
 		if (!rasLoaded) return -1;
 		if (isTrialVersion()) {
@@ -759,7 +751,7 @@ public class DialUpManager {
 		}
 		int err = 0;
 		pendingDials.put(entryName, pendingMarker);
-		if ((err = dialEntryAsynch2(entryName,  phoneNumber ,domain, u, p)) != 0) {
+		if ((err = dialEntryAsynch2(entryName,  phoneNumber ,domain, username, password)) != 0) {
 			pendingDials.remove(entryName);
 			return err;
 		}
@@ -783,7 +775,7 @@ public class DialUpManager {
 		}
 	}
 
-	public boolean dialEntryAsynchronous(String entryName, String phoneNumber, String domain, String u, String pass) {
+	public boolean dialEntryAsynchronous(String entryName, String phoneNumber, String domain, String username, String password) {
 		if (!libraryLoaded) return false;
 		if (!rasLoaded) return false;
 		if (isTrialVersion()) {
@@ -799,8 +791,7 @@ public class DialUpManager {
 				if (System.currentTimeMillis() > trialEndTime) return false;
 			}
 		}
-		int err = 0;
-		if ((err = dialEntryAsynch2(entryName,  phoneNumber ,domain, u, pass)) != 0) return false;
+		if (dialEntryAsynch2(entryName,  phoneNumber ,domain, username, password) != 0) return false;
 		return true;
 	}
 
@@ -808,11 +799,11 @@ public class DialUpManager {
 	 * Returns the generated uid on connection, or null on any failure; the uid is the name to pass
 	 * to hangUpNonEntry.
 	 */
-	public String dialNonEntrySynchronous(String number, String u, String p) {
-		return dialNonEntrySynchronous(number, u, p, "");
+	public String dialNonEntrySynchronous(String number, String username, String password) {
+		return dialNonEntrySynchronous(number, username, password, "");
 	}
 
-	public String dialNonEntrySynchronous(String number, String u, String p, String d) {
+	public String dialNonEntrySynchronous(String number, String username, String password, String domain) {
 		if (!libraryLoaded) return null;
 		if (!rasLoaded) return null;
 		if (isTrialVersion()) {
@@ -832,7 +823,7 @@ public class DialUpManager {
 		int err = 0;
 		// A dial that fails to start is removed from pendingDials again.
 		pendingDials.put(uid, pendingMarker);
-		if ((err = dialEntryAsynch3(uid, u, p, d, number)) != 0) {
+		if ((err = dialEntryAsynch3(uid, username, password, domain, number)) != 0) {
 			pendingDials.remove(uid);
 			return null;
 		}
@@ -855,11 +846,11 @@ public class DialUpManager {
 		}
 	}
 
-	public String dialNonEntryAsynchronous(String number, String u, String p) {
-		return dialNonEntryAsynchronous(number, u, p, "");
+	public String dialNonEntryAsynchronous(String number, String username, String password) {
+		return dialNonEntryAsynchronous(number, username, password, "");
 	}
 
-	public String dialNonEntryAsynchronous(String number, String u, String p, String d) {
+	public String dialNonEntryAsynchronous(String number, String username, String password, String domain) {
 		if (!libraryLoaded) return null;
 		if (!rasLoaded) return null;
 		if (isTrialVersion()) {
@@ -871,8 +862,7 @@ public class DialUpManager {
 			trialDialCount += 1;
 		}
 		String uid = generateUid();
-		int err = 0;
-		if ((err = dialEntryAsynch3(uid, u, p, d, number)) != 0) return null;
+		if (dialEntryAsynch3(uid, username, password, domain, number) != 0) return null;
 		return uid;
 	}
 
@@ -886,7 +876,7 @@ public class DialUpManager {
 		return ("UID"+String.valueOf(time)+ "."+String.valueOf((int)(Math.random()*1000)));
 	}
 
-	private native int dialEntryAsynch3(String uid, String u, String p, String d, String number);
+	private native int dialEntryAsynch3(String uid, String username, String password, String domain, String number);
 
 	public boolean hangUpNonEntry(String phoneDialingInfo) {
 		return hangUpEntry(phoneDialingInfo);
