@@ -820,10 +820,9 @@ public class DialUpManager {
 			}
 		}
 		String uid = generateUid();
-		int err = 0;
 		// A dial that fails to start is removed from pendingDials again.
 		pendingDials.put(uid, pendingMarker);
-		if ((err = dialEntryAsynch3(uid, username, password, domain, number)) != 0) {
+		if (dialEntryAsynch3(uid, username, password, domain, number) != 0) {
 			pendingDials.remove(uid);
 			return null;
 		}

@@ -271,14 +271,7 @@ public class MainFrame extends JFrame {
         handler.setSndCounter(sentFiles);
 
         Controller.changePass(handler, novaSenha);
-        // The buttons are re-enabled on the event thread once the worker is done.
-        javax.swing.SwingUtilities.invokeLater(new Runnable() {
-          public void run() {
-            sincButton.setEnabled(true);
-            cancelarButton.setEnabled(false);
-            sairButton.setEnabled(true);
-          }
-        });
+        reativaBotoes();
       }
     };
 
@@ -359,13 +352,7 @@ public class MainFrame extends JFrame {
         handler.setSndCounter(sentFiles);
 
         Controller.synchronize(handler);
-        javax.swing.SwingUtilities.invokeLater(new Runnable() {
-          public void run() {
-            sincButton.setEnabled(true);
-            cancelarButton.setEnabled(false);
-            sairButton.setEnabled(true);
-          }
-        });
+        reativaBotoes();
       }
     };
 
@@ -380,6 +367,19 @@ public class MainFrame extends JFrame {
       d.height = 500;
     }
     return d;
+  }
+
+  /**
+   * Re-enables the buttons on the event thread once a worker is done.
+   */
+  private void reativaBotoes() {
+    javax.swing.SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        sincButton.setEnabled(true);
+        cancelarButton.setEnabled(false);
+        sairButton.setEnabled(true);
+      }
+    });
   }
 
   public void showMessage(final String message) {
